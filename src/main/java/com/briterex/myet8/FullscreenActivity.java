@@ -299,6 +299,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
         });
 
         ModelManager.GetInstance().InitModel(this);
+        mBillingClientLifecycle = new MyETBillingClientLifecycle();
 
         AsyncTask.execute(new Runnable() {
             @Override

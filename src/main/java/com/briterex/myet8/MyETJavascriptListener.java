@@ -38,7 +38,7 @@ public class MyETJavascriptListener {
 
     @JavascriptInterface
     public void popEmail(final String url) {
-        m_interface.testGoogleSignIn(url);
+        m_interface.popEmail(url);
     }
 
     @JavascriptInterface

@@ -190,7 +190,7 @@ class MyETWebViewClient extends WebViewClient {
                 public void run() {
                     String jsonstr = uurl.replace("llabsap:", "");
                     MyETCommandHandler mch = MyETCommandHandler.getInstance();
-                    String retVal = mch.HandleCommand(jsonstr, 9999);
+                    MyETCommandHandler.MyETCommandResult retVal = mch.HandleCommand(jsonstr, 9999);
                     mch.resultCallback(retVal);
                 }
             }.start();

@@ -1,0 +1,107 @@
+package com.briterex.myet8;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Starts the app in its host, Robolectric, and plays the device, the page and the user:
+ * <pre>
+ * java ... com.briterex.myet8.MyETLauncher [--mic speech.wav]
+ * </pre>
+ * It launches FullscreenActivity as the system would, keeps the main looper turning, prints the
+ * command server's port and each URL the WebView loads or JavaScript it evaluates, and reads lines
+ * on standard input: {@code <bridge method> [argument ...]} calls that method of the page's
+ * AndroidInterface object; {@code key <NAME>} presses KEYCODE_NAME (BACK, MEDIA_PAUSE, ...).
+ * With --mic the microphone plays the given 22050 Hz mono 16-bit wav at each recording.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyETLauncher {
+    static String micWav;
+
+    public static void main(String[] args) {
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--mic")) {
+                micWav = args[i + 1];
+            }
+        }
+        System.exit(JUnitCore.runClasses(MyETLauncher.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        if (micWav != null) {
+            TestDevice.microphone = TestDevice.readWav(new File(micWav));
+        }
+        LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    input.add(line.trim());
+                }
+            } catch (Exception e) {
+                System.out.println("input closed: " + e);
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+
+        FullscreenActivity activity = TestDevice.launch(null);
+        System.out.println("command port " + TestDevice.port(activity));
+        Object bridge = shadowOf((WebView) activity.findViewById(R.id.view_web)).getJavascriptInterface("AndroidInterface");
+        int printed = 0;
+        long last = System.currentTimeMillis();
+        while (!activity.isFinishing()) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            TestDevice.observe();
+            while (printed < TestDevice.page.size()) {
+                System.out.println(TestDevice.page.get(printed++));
+            }
+            String line = input.poll();
+            if (line != null && !line.isEmpty()) {
+                try {
+                    perform(activity, bridge, line);
+                } catch (Exception e) {
+                    System.out.println("error: " + e);
+                }
+            }
+            Thread.sleep(20);
+        }
+        System.out.println("the app finished");
+    }
+
+    private static void perform(FullscreenActivity activity, Object bridge, String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        if (words[0].equals("key")) {
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1]);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            return;
+        }
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(words[0]) && m.getDeclaringClass() == bridge.getClass()) {
+                int n = m.getParameterCount();
+                String[] args = n == 0 ? new String[0] : (words.length > 1 ? words[1] : "").split("\\s+", n);
+                m.invoke(bridge, (Object[]) args);
+                return;
+            }
+        }
+        System.out.println("no bridge method " + words[0]);
+    }
+}
