@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -62,11 +61,11 @@ public class MyETLauncher {
 
         FullscreenActivity activity = TestDevice.launch(null);
         System.out.println("command port " + TestDevice.port(activity));
-        Object bridge = shadowOf((WebView) activity.findViewById(R.id.view_web)).getJavascriptInterface("AndroidInterface");
         int printed = 0;
         long last = System.currentTimeMillis();
         while (!activity.isFinishing()) {
             long now = System.currentTimeMillis();
+            TestDevice.idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
             TestDevice.observe();
@@ -76,7 +75,7 @@ public class MyETLauncher {
             String line = input.poll();
             if (line != null && !line.isEmpty()) {
                 try {
-                    perform(activity, bridge, line);
+                    perform(activity, line);
                 } catch (Exception e) {
                     System.out.println("error: " + e);
                 }
@@ -86,7 +85,7 @@ public class MyETLauncher {
         System.out.println("the app finished");
     }
 
-    private static void perform(FullscreenActivity activity, Object bridge, String line) throws Exception {
+    private static void perform(FullscreenActivity activity, String line) throws Exception {
         String[] words = line.split("\\s+", 2);
         if (words[0].equals("key")) {
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1]);
@@ -94,11 +93,10 @@ public class MyETLauncher {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             return;
         }
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(words[0]) && m.getDeclaringClass() == bridge.getClass()) {
+        for (Method m : MyETJavascriptListener.class.getDeclaredMethods()) {
+            if (m.getName().equals(words[0])) {
                 int n = m.getParameterCount();
-                String[] args = n == 0 ? new String[0] : (words.length > 1 ? words[1] : "").split("\\s+", n);
-                m.invoke(bridge, (Object[]) args);
+                TestDevice.bridge(activity, words[0], n == 0 ? new String[0] : (words.length > 1 ? words[1] : "").split("\\s+", n));
                 return;
             }
         }

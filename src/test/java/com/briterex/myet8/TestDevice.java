@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,10 +34,12 @@ import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,7 +62,10 @@ public final class TestDevice {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        // Robolectric asks for the source at each read: one source per AudioRecord, so each
+        // recording plays the microphone's samples from their start, then silence
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
             private final short[] samples = microphone;
             private int pos = 0;
 
@@ -69,7 +76,7 @@ public final class TestDevice {
                 }
                 return size;
             }
-        });
+        }));
         // the device decodes a 16-bit mono 22050 Hz wav and plays it for its length
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(wavDurationMs(source), 0));
         // the device's AAC encoder (a pass-through here)
@@ -131,6 +138,35 @@ public final class TestDevice {
         }
     }
 
+    /** Runs the main looper's due tasks one by one, noting what each told the WebView. */
+    public static void idle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            observe();
+        }
+    }
+
+    /** Calls a method of the page's AndroidInterface object on a bridge thread, as the WebView does. */
+    public static void bridge(FullscreenActivity activity, String method, String... args) throws Exception {
+        Object bridge = shadowOf((WebView) activity.findViewById(R.id.view_web)).getJavascriptInterface("AndroidInterface");
+        for (java.lang.reflect.Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                Thread t = new Thread(() -> {
+                    try {
+                        m.invoke(bridge, (Object[]) args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException(e);
+                    }
+                }, "JavaBridge");
+                t.start();
+                t.join(30000);
+                return;
+            }
+        }
+        throw new AssertionError("no bridge method " + method);
+    }
+
     /** Idles the main looper until some page entry contains the text. */
     public static String awaitPage(String text) {
         idleUntil(() -> page.stream().anyMatch(e -> e.contains(text)), 10000);
@@ -156,8 +192,7 @@ public final class TestDevice {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            observe();
+            idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -1,0 +1,138 @@
+package com.briterex.myet8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Preload, teacher sentence, recording with end-pointing and scoring, through the command port. */
+@RunWith(RobolectricTestRunner.class)
+public class LessonAudioTest {
+    static final short[] TEACHER = TestDevice.speech(new int[] {400, 300, 500}, new int[] {300, 420, 250}, 150, 9000);
+    static final short[] OTHER = TestDevice.speech(new int[] {900}, new int[] {600}, 0, 9000);
+
+    TestDevice.WebServer web;
+    FullscreenActivity activity;
+    int port;
+
+    @Before
+    public void setUp() throws Exception {
+        web = new TestDevice.WebServer();
+        web.files.put("/L12/s0.owv", TestDevice.owv(TEACHER));
+        web.files.put("/L12/s1.owv", TestDevice.owv(OTHER));
+        activity = TestDevice.launch(true);
+        port = TestDevice.port(activity);
+    }
+
+    @After
+    public void tearDown() {
+        web.close();
+    }
+
+    String send(String xml) throws Exception {
+        return TestDevice.command(port, xml);
+    }
+
+    String preloadBoth() throws Exception {
+        return send("<FlashGame APCommand='PRELOAD'><Sentences UrlPrefix='" + web.url("/L12/") + "'>"
+                + "<Sentence Url='s0.owv' Index='0'/><Sentence Url='s1.owv' Index='1'/></Sentences></FlashGame>");
+    }
+
+    /** Samples handed to the audio output, less the silence the recorder pads them with. */
+    static int played() {
+        return DeviceAudioTrack.lastWritten.length - 10000;
+    }
+
+    int recordAndScore(short[] speech) throws Exception {
+        TestDevice.microphone = speech;
+        assertTrue(send("<FlashGame APCommand='STARTREC'/>").contains("AUTO_REC_STATE' State='1'"));
+        long end = System.currentTimeMillis() + 20000;
+        String status;
+        do {
+            Thread.sleep(50);
+            status = send("<FlashGame APCommand='GETSTATUS'/>");
+        } while (!status.contains("Status='-1'") && System.currentTimeMillis() < end);
+        assertTrue("recording stopped at the end of speech: " + status, status.contains("Status='-1'"));
+        String score = send("<FlashGame APCommand='GETSCORE'/>");
+        Matcher m = Pattern.compile("APReturn='SCORE' SentenceIdx='0' Score='(\\d+)'").matcher(score);
+        assertTrue(score, m.find());
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Test
+    public void teacherSentenceIsAlignedPlayedAndARecordingIsScoredAgainstIt() throws Exception {
+        assertTrue(preloadBoth().contains("SENTENCES_READY"));
+        assertTrue(new File(activity.getFilesDir(), "owv/L12s0-owv").isFile());
+
+        String renew = send("<FlashGame APCommand='RENEW' APSessionID='3' SentenceIdxArray='0'/>");
+        assertTrue(renew, renew.contains("APReturn='TEACHER_WAVE'><t_sentence_idx>0"));
+        assertTrue(renew, renew.contains("<t_number_of_samples>" + TEACHER.length + "</t_number_of_samples>"));
+
+        assertTrue(send("<FlashGame APCommand='PLAY_TEACHER_WAVE' LineIdx='0' WordIdx='-1'/>").contains("PLAY_TEACHER_WAVE_OK"));
+        assertEquals(TEACHER.length, played());
+        send("<FlashGame APCommand='PLAY_TEACHER_WAVE' LineIdx='0' WordIdx='-1' Speed='slow'/>");
+        assertEquals(TEACHER.length / 0.7, played(), TEACHER.length * 0.05);
+        send("<FlashGame APCommand='PLAY_TEACHER_WAVE' LineIdx='0' WordIdx='1'/>");
+        int word = played();
+        assertTrue("one word: " + word, word > 0.25 * TestDevice.RATE && word < 0.45 * TestDevice.RATE);
+
+        int same = recordAndScore(TEACHER);
+        File wav = new File(activity.getFilesDir(), "wavcache/0.wav");
+        assertTrue(wav.isFile());
+        assertTrue(send("<FlashGame APCommand='PLAY_STUDENT_WAVE' LineIdx='0' WordIdx='1'/>").contains("PLAY_STUDENT_WAVE_OK"));
+        int studentWord = played();
+        assertTrue("student word: " + studentWord, studentWord > 0 && studentWord < TestDevice.readWav(wav).length / 2);
+
+        int other = recordAndScore(OTHER);
+        assertTrue("same " + same + " other " + other, same >= 70 && other < same);
+    }
+
+    @Test
+    public void recordingNeedsARenewedSentence() throws Exception {
+        assertTrue(send("<FlashGame APCommand='STARTREC'/>").contains("ErrCode='901'"));
+    }
+
+    @Test
+    public void renewReportsSentencesThatWereNotPreloaded() throws Exception {
+        assertTrue(send("<FlashGame APCommand='RENEW' APSessionID='3' SentenceIdxArray='0'/>").contains("ErrCode='905'"));
+        preloadBoth();
+        assertTrue(send("<FlashGame APCommand='RENEW' APSessionID='3' SentenceIdxArray='5'/>").contains("ErrCode='902'"));
+    }
+
+    @Test
+    public void packsAreSplitIntoSentencesAndTheCacheCleared() throws Exception {
+        byte[] pack = TestDevice.owvs(new byte[][] {TestDevice.owv(TEACHER), TestDevice.owv(OTHER)}, new int[][] {{0, 2}, {1}});
+        web.files.put("/L12/pack.owvs", pack);
+        String packs = "<FlashGame APCommand='PRELOAD'><Sentences Ext='owvs'><Sentence Url='" + web.url("/L12/pack.owvs")
+                + "' Start='0' End='2'/></Sentences></FlashGame>";
+        assertTrue(send(packs).contains("SENTENCES_READY"));
+        File owvDir = new File(activity.getFilesDir(), "owv");
+        assertTrue(new File(owvDir, "L12pack-2-owv").isFile());
+        assertTrue(send("<FlashGame APCommand='RENEW' APSessionID='3' SentenceIdxArray='2'/>")
+                .contains("<t_number_of_samples>" + TEACHER.length + "<"));
+
+        assertTrue(send("<FlashGame APCommand='CLEAR'/>").contains("APReturn='YES'"));
+        assertFalse(new File(owvDir, "L12pack-2-owv").exists());
+        assertTrue(send("<FlashGame APCommand='DEL_CACHED_DATA'/>").contains("DEL_CACHED_DATA_OK"));
+    }
+
+    @Test
+    public void badPacksGiveTheirErrorCodes() throws Exception {
+        byte[] notOwv = TestDevice.owv(TEACHER);
+        notOwv[10] = 'X';
+        web.files.put("/L13/bad.owvs", TestDevice.owvs(new byte[][] {notOwv}, new int[][] {{0}}));
+        assertTrue(send("<FlashGame APCommand='PRELOAD'><Sentences Ext='owvs'><Sentence Url='" + web.url("/L13/bad.owvs")
+                + "' Start='0' End='0'/></Sentences></FlashGame>").contains("ErrMsg='-2'"));
+        assertTrue(send("<FlashGame APCommand='PRELOAD'><Sentences Ext='owvs'><Sentence Url='not a url' Start='0' End='0'/>"
+                + "</Sentences></FlashGame>").contains("ErrMsg='-1'"));
+    }
+}
