@@ -4,6 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt
-exec java -Djava.library.path=target/native -Drobolectric.usePreinstrumentedJars=false \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Djava.library.path=target/native -Drobolectric.usePreinstrumentedJars=false \
     -Dmyet.home.domain="${MYET_HOME_DOMAIN:-127.0.0.1}" \
     -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" com.briterex.myet8.MyETLauncher "$@"

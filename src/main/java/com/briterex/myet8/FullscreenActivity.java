@@ -1578,11 +1578,6 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             Log.i("uploadWavFiles", "MalformedURLException");
         } catch (IOException ioE) {
             Log.i("uploadWavFiles", "IOException");
-        } finally {
-            // close the connection
-            if (httpConnection != null) {
-                httpConnection.disconnect();
-            }
         }
 
         if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -1618,6 +1613,10 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                     }
                 }
             }
+        }
+        // close the connection once its answer is read
+        if (httpConnection != null) {
+            httpConnection.disconnect();
         }
         return uploadFailList;
     }

@@ -80,7 +80,7 @@ public final class TestDevice {
         // the device decodes a 16-bit mono 22050 Hz wav and plays it for its length
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(wavDurationMs(source), 0));
         // the device's AAC encoder (a pass-through here)
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(65536, 65536,
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384,
                 (in, out) -> out.put(in)));
     }
 

@@ -1,0 +1,66 @@
+package com.briterex.myet8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeechRecognitionTest {
+
+    @Test
+    public void japaneseSpeechIsRecognisedPhonemesFetchedAndSelfGraded() throws Exception {
+        int port = TestDevice.port(TestDevice.launch(true));
+        try (TestDevice.WebServer web = new TestDevice.WebServer()) {
+            web.answer = "<soap:Envelope><GenSentencePhonemeDataResult>{\"Phoneme\":\"ko n ni chi wa\"}"
+                    + "</GenSentencePhonemeDataResult></soap:Envelope>";
+            assertTrue(TestDevice.command(port, "<FlashGame APCommand='SET_COMBINE_SVR' Url='" + web.url("/agent") + "'/>")
+                    .contains("SET_COMBINE_SVR_OK"));
+            TestDevice.microphone = TestDevice.speech(new int[] {200, 200, 250, 200, 300}, new int[] {300, 350, 280, 330, 260}, 80, 9000);
+
+            assertTrue(TestDevice.command(port, "<FlashGame APCommand='STARTSTT' Lang='JP'/>").contains("STT_REC_STATE' State='1'"));
+            TestDevice.idle();
+            ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+            assertEquals("ja_JP", recognizer.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+
+            recognizer.triggerOnRmsChanged(6f);
+            recognizer.triggerOnRmsChanged(6f);
+            String status = TestDevice.command(port, "<FlashGame APCommand='GETSTTSTATUS'/>");
+            assertTrue(status, status.contains("Value='0.0625' Status='0'"));
+
+            Bundle results = new Bundle();
+            ArrayList<String> texts = new ArrayList<>();
+            texts.add("こんにちは");
+            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, texts);
+            recognizer.triggerOnResults(results);
+            TestDevice.idleUntil(() -> web.received.containsKey("/agent"), 10000);
+            TestDevice.idleUntil(() -> {
+                try {
+                    return TestDevice.command(port, "<FlashGame APCommand='GETSTTSTATUS'/>").contains("Status='-1'");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }, 10000);
+            String request = new String(web.received.get("/agent").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            assertTrue(request, request.contains("<Sentence>こんにちは</Sentence>"));
+
+            String result = TestDevice.command(port, "<FlashGame APCommand='GETSTTRESULT'/>");
+            Matcher m = Pattern.compile("Score='-1,(\\d+),-1,-1,-1'><sentence_text>こんにちは</sentence_text>").matcher(result);
+            assertTrue(result, m.find());
+            assertTrue(result, Integer.parseInt(m.group(1)) > 0);
+        }
+    }
+}
