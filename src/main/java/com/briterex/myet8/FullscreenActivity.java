@@ -1422,13 +1422,14 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             @Override
             public void run() {
                 web_view.loadUrl("file:///android_asset/initASAS.html");
+                // views are touched on the UI thread only; the page calls in on its own thread
+                ConstraintLayout videoContainer = (ConstraintLayout) findViewById(R.id.videoContainer);
+                videoContainer.setVisibility(View.VISIBLE);
             }
         });
         setAggreePrivatePolicy(true);
         CheckModelFiles();
         VideoView myVideo = (VideoView) findViewById(R.id.videoView);
-        ConstraintLayout videoContainer = (ConstraintLayout) findViewById(R.id.videoContainer);
-        videoContainer.setVisibility(View.VISIBLE);
         playSplashVideo();
     }
 

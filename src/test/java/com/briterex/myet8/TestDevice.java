@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
 import android.os.Looper;
@@ -97,6 +98,10 @@ public final class TestDevice {
 
     /** Launches the app as the system would; agreed (unless null) stands for an earlier agreement. */
     public static FullscreenActivity launch(Boolean agreed) {
+        return launch(agreed, new Intent(Intent.ACTION_MAIN));
+    }
+
+    public static FullscreenActivity launch(Boolean agreed, Intent intent) {
         install();
         MyETCommandHandler.resetAndGetInstance();
         Application app = RuntimeEnvironment.getApplication();
@@ -107,7 +112,7 @@ public final class TestDevice {
         page.clear();
         lastUrl = null;
         lastJs = null;
-        ActivityController<FullscreenActivity> controller = Robolectric.buildActivity(FullscreenActivity.class);
+        ActivityController<FullscreenActivity> controller = Robolectric.buildActivity(FullscreenActivity.class, intent);
         FullscreenActivity activity = controller.get();
         controller.create();
         web = activity.findViewById(R.id.view_web);
@@ -145,6 +150,7 @@ public final class TestDevice {
             looper.runOneTask();
             observe();
         }
+        observe();
     }
 
     /** Calls a method of the page's AndroidInterface object on a bridge thread, as the WebView does. */
