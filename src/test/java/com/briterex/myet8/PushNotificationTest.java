@@ -36,7 +36,7 @@ public class PushNotificationTest {
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
                 .addData("message", "Hello").addData("Tag", "Unknown").build());
         assertEquals(2, notifications.size());
-        Notification other = notifications.getAllNotifications().get(1);
+        Notification other = notifications.getAllNotifications().stream().filter(n -> n != news).findFirst().get();
         assertEquals("MyET", other.getChannelId());
         assertEquals(service.getString(R.string.gcm_notify_title), other.extras.getString(Notification.EXTRA_TITLE));
 

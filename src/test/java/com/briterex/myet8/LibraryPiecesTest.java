@@ -1,0 +1,111 @@
+package com.briterex.myet8;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import com.briterex.myet8.databinding.ActivityFullscreenBinding;
+import com.briterex.myet8.databinding.ActivityFullscreenPhoneBinding;
+import com.briterex.myet8.databinding.ActivityFullscreenTabletBinding;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryPiecesTest {
+
+    @Test
+    public void bindingsFindEveryViewOfTheirLayouts() {
+        LayoutInflater inflater = LayoutInflater.from(RuntimeEnvironment.getApplication());
+        ActivityFullscreenPhoneBinding phone = ActivityFullscreenPhoneBinding.inflate(inflater);
+        assertSame(phone.getRoot(), phone.layoutRoot);
+        assertNotNull(phone.viewWeb);
+        assertNotNull(phone.rbASVoicePerformance);
+        assertNotNull(ActivityFullscreenTabletBinding.inflate(inflater).videoView);
+        assertNotNull(ActivityFullscreenBinding.inflate(inflater).dummyButton);
+        try {
+            ActivityFullscreenPhoneBinding.bind(new FrameLayout(RuntimeEnvironment.getApplication()));
+            fail();
+        } catch (NullPointerException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("id/b_debug_audio_source_switch"));
+        }
+    }
+
+    static void assertSame(Object a, Object b) {
+        assertTrue(a == b);
+    }
+
+    @Test
+    public void networkMonitorCallsBackOnlyWithoutANetwork() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AtomicInteger calls = new AtomicInteger();
+        assertTrue(new NetworkMonitor(ctx, calls::incrementAndGet).hasNetwork());
+        assertEquals(0, calls.get());
+
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).clearAllNetworks();
+        assertFalse(new NetworkMonitor(ctx, calls::incrementAndGet).hasNetwork());
+        assertEquals(1, calls.get());
+    }
+
+    @Test
+    public void pcmReaderReadsOnlyMono16BitWavesAt22050() throws Exception {
+        short[] pcm = {1, -2, 300, -32768};
+        byte[] data = TestDevice.littleEndian(pcm);
+        ETRecorder recorder = new ETRecorder(7);
+        File wav = File.createTempFile("rec", ".wav");
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(recorder.getRecordWavHeader(data.length));
+            out.write(data);
+        }
+        assertArrayEquals(pcm, new PCMReader(wav.getPath()).GetData());
+
+        byte[] header = recorder.getRecordWavHeader(data.length);
+        header[24] = 0x44; // 44100 Hz
+        header[25] = (byte) 0xAC;
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(header);
+            out.write(data);
+        }
+        assertNull(new PCMReader(wav.getPath()).GetData());
+        assertNull(new PCMReader(wav.getPath() + ".missing").GetData());
+    }
+
+    @Test
+    public void versionNameGivesThePreinstallVariantWithoutFcm() {
+        assertEquals("c", VersionManagerMyET.getBuildVariantString());
+        assertEquals(VersionManagerMyET.BuildVariantType.MYET_TV_VARIANT_PREINSTALL, VersionManagerMyET.getBuildVariantType());
+        assertFalse(VersionManagerMyET.shouldHaveFCM());
+        assertFalse(BuildSetting.useFCM);
+        assertEquals(34, VersionManagerMyET.getBaseMinorVersionInt());
+        assertEquals("1c", VersionManagerMyET.getVersionDeviceWithVariant());
+        assertFalse(VersionManagerMyET.isTV());
+        assertFalse(VersionManagerMyET.shouldAutoUpdate());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void tabletsGetTheTabletLayoutAndSayAndroid() {
+        FullscreenActivity activity = TestDevice.launch(true);
+        assertEquals(FullscreenActivity.DEVICE_TYPE_TABLET, activity.getDeviceDisplayType());
+        assertTrue(TestDevice.awaitPage("HPort=").contains("&OS=Android&"));
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+    }
+}
