@@ -2,13 +2,17 @@ package com.briterex.myet8;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -30,12 +34,13 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyETLauncher {
-    static String micWav;
+    /** The test runner loads this class again in Robolectric's sandbox: the WAV goes there as a property. */
+    static final String MIC_PROPERTY = "myet.launcher.mic";
 
     public static void main(String[] args) {
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--mic")) {
-                micWav = args[i + 1];
+                System.setProperty(MIC_PROPERTY, args[i + 1]);
             }
         }
         System.exit(JUnitCore.runClasses(MyETLauncher.class).wasSuccessful() ? 0 : 1);
@@ -43,8 +48,8 @@ public class MyETLauncher {
 
     @Test
     public void run() throws Exception {
-        if (micWav != null) {
-            TestDevice.microphone = TestDevice.readWav(new File(micWav));
+        if (System.getProperty(MIC_PROPERTY) != null) {
+            TestDevice.microphone = TestDevice.readWav(new File(System.getProperty(MIC_PROPERTY)));
         }
         LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -72,6 +77,7 @@ public class MyETLauncher {
             while (printed < TestDevice.page.size()) {
                 System.out.println(TestDevice.page.get(printed++));
             }
+            startActivities(activity);
             String line = input.poll();
             if (line != null && !line.isEmpty()) {
                 try {
@@ -83,6 +89,28 @@ public class MyETLauncher {
             Thread.sleep(20);
         }
         System.out.println("the app finished");
+    }
+
+    /** The system's part: shows what the app starts, runs its own activities and returns their results. */
+    private static void startActivities(FullscreenActivity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; ) {
+            System.out.println("start " + started.intent + " " + started.intent.getExtras());
+            ComponentName component = started.intent.getComponent();
+            if (component != null && component.getPackageName().equals(activity.getPackageName())) {
+                Activity child = Robolectric.buildActivity(forName(component.getClassName()).asSubclass(Activity.class),
+                        started.intent).setup().get();
+                shadow.receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+            }
+        }
+    }
+
+    private static Class<?> forName(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void perform(FullscreenActivity activity, String line) throws Exception {
