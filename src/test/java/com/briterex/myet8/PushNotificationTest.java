@@ -1,6 +1,7 @@
 package com.briterex.myet8;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -23,13 +24,14 @@ public class PushNotificationTest {
     @Test
     public void dataMessagesPostNotificationsAndNewTokensAreStored() {
         MyETFirebaseMessagingService service = Robolectric.buildService(MyETFirebaseMessagingService.class).create().get();
-        ShadowNotificationManager notifications =
-                shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowNotificationManager notifications = shadowOf(manager);
 
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
                 .addData("Title", "Homework due").addData("Body", "Lesson 3").addData("Tag", "News").build());
         Notification news = notifications.getNotification(3);
         assertEquals("News", news.getChannelId());
+        assertNotNull(manager.getNotificationChannel("News"));
         assertEquals("Homework due", news.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Lesson 3", news.extras.getString(Notification.EXTRA_TEXT));
 
