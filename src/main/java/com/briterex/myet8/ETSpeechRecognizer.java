@@ -161,12 +161,13 @@ public class ETSpeechRecognizer {
             @Override
             public void onResults(Bundle bundle) {
                 ArrayList<String> results = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-                stopRecognition();
                 if (results != null && results.size() > 0) {
                     String str = results.get(0);
                     m_strRecognizedText = str;
                     m_strTextWithPhoneme = str;
                 }
+                // stopping fetches the phonemes of the text stored above
+                stopRecognition();
             }
 
             @Override
