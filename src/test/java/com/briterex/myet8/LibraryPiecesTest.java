@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,10 +47,6 @@ public class LibraryPiecesTest {
         } catch (NullPointerException e) {
             assertTrue(e.getMessage(), e.getMessage().endsWith("id/b_debug_audio_source_switch"));
         }
-    }
-
-    static void assertSame(Object a, Object b) {
-        assertTrue(a == b);
     }
 
     @Test
