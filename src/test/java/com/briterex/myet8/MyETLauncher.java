@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -96,6 +98,13 @@ public class MyETLauncher {
         ShadowActivity shadow = shadowOf(activity);
         for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; ) {
             System.out.println("start " + started.intent + " " + started.intent.getExtras());
+            Intent inner = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (inner != null && inner.getExtras() != null) {
+                for (String key : inner.getExtras().keySet()) {
+                    Object value = inner.getExtras().get(key);
+                    System.out.println("  " + key + "=" + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
+                }
+            }
             ComponentName component = started.intent.getComponent();
             if (component != null && component.getPackageName().equals(activity.getPackageName())) {
                 Activity child = Robolectric.buildActivity(forName(component.getClassName()).asSubclass(Activity.class),

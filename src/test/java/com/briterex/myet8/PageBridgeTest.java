@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -96,12 +94,6 @@ public class PageBridgeTest {
         TestDevice.bridge(activity, "openSettings", json("{\"target\":\"do_not_disturb\"}"));
         assertEquals(Settings.ACTION_SETTINGS, shadow.getNextStartedActivityForResult().intent.getAction());
 
-        // the device's share sheet
-        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(chooser);
-        IntentFilter share = new IntentFilter(Intent.ACTION_CHOOSER);
-        share.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chooser, share);
         TestDevice.bridge(activity, "popEmail", json("{\"mailTo\":\"\",\"subject\":\"Hi\",\"mailBody\":\"Body\"}"));
         Intent mail = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);

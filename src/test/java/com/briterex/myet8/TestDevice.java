@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
 import android.os.Looper;
@@ -63,6 +65,12 @@ public final class TestDevice {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        // the system's share sheet, which Intent.createChooser resolves to
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chooser);
+        IntentFilter share = new IntentFilter(Intent.ACTION_CHOOSER);
+        share.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chooser, share);
         // Robolectric asks for the source at each read: one source per AudioRecord, so each
         // recording plays the microphone's samples from their start, then silence
         Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
