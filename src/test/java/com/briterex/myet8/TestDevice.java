@@ -47,8 +47,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The device and the page around the app, for the tests and the launcher: a microphone that plays
- * given samples, a media player and an AAC encoder, the user's permissions, the home domain
- * setting pointed at this machine, and HTTP to the app's command port.
+ * given samples, a media player and an AAC encoder, the share sheet, the user's permissions, the
+ * home domain setting pointed at this machine, and HTTP to the app's command port.
  */
 public final class TestDevice {
     public static final int RATE = 22050;
