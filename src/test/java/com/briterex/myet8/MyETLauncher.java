@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -99,9 +100,10 @@ public class MyETLauncher {
         for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; ) {
             System.out.println("start " + started.intent + " " + started.intent.getExtras());
             Intent inner = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            if (inner != null && inner.getExtras() != null) {
-                for (String key : inner.getExtras().keySet()) {
-                    Object value = inner.getExtras().get(key);
+            Bundle extras = inner == null ? null : inner.getExtras();
+            if (extras != null) {
+                for (String key : extras.keySet()) {
+                    Object value = extras.get(key);
                     System.out.println("  " + key + "=" + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
                 }
             }
