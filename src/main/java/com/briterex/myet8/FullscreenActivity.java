@@ -756,9 +756,9 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             String cachePath = directory.getPath();
             webSettings.setAllowFileAccess(true);
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-            // Below code allows mixed contents on the same page, e.g. from http and from https.
+            // Below code keeps http contents out of https pages.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
 
             mWebViewInited = true;
@@ -952,20 +952,20 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             }
         } else if (strEnvName.equalsIgnoreCase("talking lion")) {
             if (BuildSetting.isRelease) {
-                baseUrl = "http://www.vendorhome.example/ElizaWeb/default_talkLion.aspx";
+                baseUrl = "https://www.vendorhome.example/ElizaWeb/default_talkLion.aspx";
             } else {
                 baseUrl = "http://203.0.113.10:8088/ElizaWeb/default_talkLion.aspx";
             }
         } else if (strEnvName.equalsIgnoreCase("myjt")) {
             if (BuildSetting.isRelease) {
-                baseUrl = "http://www.vendorhome.example/ElizaWeb/default_android.aspx";
+                baseUrl = "https://www.vendorhome.example/ElizaWeb/default_android.aspx";
             } else {
                 baseUrl = "http://203.0.113.10:8088/ElizaWeb/default_android.aspx";
             }
             prodName = "&Prod=MyJT";
         } else if (strEnvName.equalsIgnoreCase("myct")) {
             if (BuildSetting.isRelease) {
-                baseUrl = "http://www.vendorhome.example/ElizaWeb/default_android.aspx";
+                baseUrl = "https://www.vendorhome.example/ElizaWeb/default_android.aspx";
             } else {
                 baseUrl = "http://203.0.113.10:8088/ElizaWeb/default_android.aspx";
             }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,5 +31,12 @@ public class AppStartTest {
         assertEquals("load file:///android_asset/privacyPolicy.html", TestDevice.page.get(0));
         TestDevice.idleUntil(() -> true, 0);
         assertFalse(TestDevice.page.toString().contains("HPort="));
+    }
+
+    @Test
+    public void pagesMixNoHttpContentIntoHttpsPages() {
+        FullscreenActivity activity = TestDevice.launch(true);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                ((WebView) activity.findViewById(R.id.view_web)).getSettings().getMixedContentMode());
     }
 }
