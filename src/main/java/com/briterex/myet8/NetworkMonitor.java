@@ -7,11 +7,15 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 public class NetworkMonitor {
-    boolean shouldRun = false;
-    boolean hasNetwork = false;
+    volatile boolean shouldRun = false;
+    volatile boolean hasNetwork = false;
     Thread mThread;
+    Context mContext;
+    NetworkMonitorCallback mCallback;
 
     public NetworkMonitor(Context ctx, NetworkMonitorCallback callback){
+        mContext = ctx;
+        mCallback = callback;
 
         boolean isWifiConn = false, isMobileConn = false, isEthernetConn = false;
 
@@ -34,8 +38,8 @@ public class NetworkMonitor {
         }
         Log.i("NetworkMonitor","isWifiConn = " + isWifiConn + ", isMobileConn = " + isMobileConn + ", isEthernetConn = " + isEthernetConn );
 
-        // Callback fires only here, synchronously inside the constructor, and only when no network
-        // is connected.
+        // Callback fires here, synchronously inside the constructor, only when no network is
+        // connected; run() calls it again each time the network is lost.
         if (!isWifiConn && !isMobileConn && !isEthernetConn){
             Log.i("NetworkMonitor", "no network");
             hasNetwork = false;
@@ -48,18 +52,40 @@ public class NetworkMonitor {
 
     public void run() {
         shouldRun = true;
+        mThread = new Thread() {
+            @Override
+            public void run() {
+                // checks again every second until stop()
+                while (shouldRun) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    boolean hadNetwork = hasNetwork;
+                    hasNetwork = new NetworkMonitor(mContext, new NetworkMonitorCallback() {
+                        @Override
+                        public void callback() {
+                        }
+                    }).hasNetwork();
+                    if (hadNetwork && !hasNetwork && shouldRun) {
+                        mCallback.callback();
+                    }
+                }
+            }
+        };
         mThread.start();
     }
 
     /**
-     * Only clears the flag; the thread is not interrupted or joined.
+     * Only clears the flag; the thread ends at its next check and is not interrupted or joined.
      */
     public void stop() {
         shouldRun = false;
     }
 
     /**
-     * Value comes from the constructor's one-time check and is not refreshed later.
+     * Value comes from the constructor's check, refreshed every second while run() monitors.
      */
     public boolean hasNetwork() {
         return hasNetwork;

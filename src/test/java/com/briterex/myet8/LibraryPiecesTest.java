@@ -105,4 +105,20 @@ public class LibraryPiecesTest {
         assertTrue(TestDevice.awaitPage("HPort=").contains("&OS=Android&"));
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
+
+    @Test
+    public void networkMonitorRunCallsBackWhenTheNetworkIsLost() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AtomicInteger calls = new AtomicInteger();
+        NetworkMonitor monitor = new NetworkMonitor(ctx, calls::incrementAndGet);
+        monitor.run();
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).clearAllNetworks();
+        for (int i = 0; i < 500 && calls.get() == 0; i++) {
+            Thread.sleep(20);
+        }
+        monitor.stop();
+        assertEquals(1, calls.get());
+        assertFalse(monitor.hasNetwork());
+    }
 }
