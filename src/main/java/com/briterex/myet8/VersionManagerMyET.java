@@ -60,7 +60,7 @@ public class VersionManagerMyET {
         // A null string or unknown letters leave the GOOGLE default. Matching ignores case, so "C"
         // and "c" behave alike.
         if (buildVariantString != null)
-        if (buildVariantString.toLowerCase().equals("c")) {
+        if (buildVariantString.toLowerCase().equals("p")) {
 
             // preinstall users
             buildVariantType = BuildVariantType.MYET_TV_VARIANT_PREINSTALL;

@@ -86,9 +86,9 @@ public class LibraryPiecesTest {
     }
 
     @Test
-    public void versionNameGivesThePreinstallVariantWithoutFcm() {
+    public void versionNameGivesTheChinaVariantWithoutFcm() {
         assertEquals("c", VersionManagerMyET.getBuildVariantString());
-        assertEquals(VersionManagerMyET.BuildVariantType.MYET_TV_VARIANT_PREINSTALL, VersionManagerMyET.getBuildVariantType());
+        assertEquals(VersionManagerMyET.BuildVariantType.MYET_TV_VARIANT_CHINA, VersionManagerMyET.getBuildVariantType());
         assertFalse(VersionManagerMyET.shouldHaveFCM());
         assertFalse(BuildSetting.useFCM);
         assertEquals(34, VersionManagerMyET.getBaseMinorVersionInt());
