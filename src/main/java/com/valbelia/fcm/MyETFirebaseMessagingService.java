@@ -138,6 +138,8 @@ public class MyETFirebaseMessagingService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmapLargeIcon = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
         } catch (IOException e) {
             Log.e("sendNotification", "IOException!");
@@ -149,7 +151,8 @@ public class MyETFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Scales the icon to the platform's large-icon size so downloaded images of any size fit
-        // the notification.
+        // the notification; the big picture keeps the full size.
+        Bitmap bitmapBigPicture = bitmapLargeIcon;
         bitmapLargeIcon = Bitmap.createScaledBitmap(bitmapLargeIcon,
                 getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
                 getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height), false);
@@ -193,10 +196,10 @@ public class MyETFirebaseMessagingService extends FirebaseMessagingService {
         // If FullscreenActivity is already on top, it gets the intent through onNewIntent instead
         // of a new instance being created.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
-        // PendingIntent, and each new message overwrites its REDIRECT_URL extra. FLAG_IMMUTABLE is
+        // The notification id as request code gives each notification its own PendingIntent, so it
+        // keeps its own REDIRECT_URL; one that replaces another updates it. FLAG_IMMUTABLE is
         // required from Android 12.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notification_id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         int smallIconColor = 0xFFD04E39;
 
@@ -224,12 +227,11 @@ public class MyETFirebaseMessagingService extends FirebaseMessagingService {
                         .setLargeIcon(bitmapLargeIcon)
                         .setColor(smallIconColor);
         if (notifyUIType == 1) {
-            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(null));
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(contentText));
         }
         else if (notifyUIType == 2) {
-            // The big picture reuses the icon bitmap, and the large icon is hidden while the
-            // notification is expanded.
-            mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmapLargeIcon).bigLargeIcon((Bitmap) null));
+            // The large icon is hidden while the notification is expanded.
+            mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmapBigPicture).bigLargeIcon((Bitmap) null));
         }
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setWhen(when);

@@ -48,4 +48,18 @@ public class PushNotificationTest {
         service.onNewToken("token-1");
         assertEquals("token-1", PreferenceManager.getDefaultSharedPreferences(service).getString("fcm_token", null));
     }
+
+    @Test
+    public void eachNotificationOpensItsOwnUrlAndShowsItsBodyExpanded() {
+        MyETFirebaseMessagingService service = Robolectric.buildService(MyETFirebaseMessagingService.class).create().get();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("Body", "A long lesson reminder").addData("Tag", "Reminder").addData("Url", "http://127.0.0.1/a").build());
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("Body", "News").addData("Tag", "News").addData("Url", "http://127.0.0.1/b").build());
+        Notification older = notifications.getNotification(1);
+        assertEquals("A long lesson reminder", older.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals("http://127.0.0.1/a", shadowOf(older.contentIntent).getSavedIntent()
+                .getStringExtra(MyETFirebaseMessagingService.MYET_FCM_REDIRECT_URL_KEY));
+    }
 }
