@@ -141,7 +141,7 @@ class MyETWebViewClient extends WebViewClient {
                     for (String cookie : cookies) {
                         cookie = cookie.trim();
                         if (cookie.contains("HomeFile")) {
-                            Log.i("Find HomeFile",cookie.split("=")[1]);
+                            Log.i("Find HomeFile",cookie.substring(cookie.indexOf("=") + 1));
                         }
 
                     }
@@ -178,13 +178,13 @@ class MyETWebViewClient extends WebViewClient {
 
         try {
             url = URLDecoder.decode(url, StandardCharsets.UTF_8.name());
-        } catch (UnsupportedEncodingException e) {
-            Log.e("MyETWviewClnt", "UnsupportedEncodingException!");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            Log.e("MyETWviewClnt", "cannot decode url: " + e);
             url = null;
         }
         final String uurl = url;
         boolean processed = false;
-        if (url.startsWith("llabsap:")) {
+        if (url != null && url.startsWith("llabsap:")) {
             new Thread() {
                 @Override
                 public void run() {

@@ -185,4 +185,11 @@ public class PageBridgeTest {
             BuildSetting.isRelease = true;
         }
     }
+
+    @Test
+    public void linksWithAStrayPercentSignAreLeftToTheWebView() {
+        FullscreenActivity activity = TestDevice.launch(true);
+        android.webkit.WebView web = activity.findViewById(R.id.view_web);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/offers/50%off.aspx"));
+    }
 }
