@@ -65,7 +65,9 @@ public class WebServiceRequest {
         }  catch (IOException e) {
             Log.i("getPhonemeData", "IOException");
         } finally {
-            webServiceConnection.disconnect();
+            if (webServiceConnection != null) {
+                webServiceConnection.disconnect();
+            }
         }
 
         // An empty string never contains the result tag, so this always returns null after an
