@@ -877,21 +877,26 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                 }
             }
         } else if (requestCode == PERMISSIONS_REQUEST_CODE_RECORD_AUDIO) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 String err_msg = getString(R.string.permission_request_description_record_audio);
                 ErrorAlertDialog.showAlert(this, err_msg);
             } else {
                 MyETCommandHandler.getInstance().grantRecordAudioPermission();
             }
         } else if (requestCode == PERMISSIONS_REQUEST_CODE_CAMERA) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 String err_msg = getString(R.string.permission_request_description_camera);
                 ErrorAlertDialog.showAlert(this, err_msg);
+                // the page's file input gets no file
+                if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(null);
+                    mFilePathCallback = null;
+                }
             } else {
                 showFileChooser();
             }
         } else if (requestCode == PERMISSIONS_REQUEST_CODE_SPEECH_RECOGNITION) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 String err_msg = getString(R.string.permission_request_description_record_audio);
                 ErrorAlertDialog.showAlert(this, err_msg);
             } else {

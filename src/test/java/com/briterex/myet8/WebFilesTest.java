@@ -2,15 +2,19 @@ package com.briterex.myet8;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -22,7 +26,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebFilesTest {
@@ -60,5 +66,20 @@ public class WebFilesTest {
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertNotNull(chosen.get());
         assertEquals(photo, chosen.get()[0]);
+    }
+
+    @Test
+    public void aDeniedCameraAnswersTheFileInputWithNoFile() {
+        FullscreenActivity activity = TestDevice.launch(true);
+        WebView web = activity.findViewById(R.id.view_web);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        AtomicReference<Uri[]> chosen = new AtomicReference<>(new Uri[0]);
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, chosen::set, null));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestDevice.idle();
+        // the user denies it
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(chosen.get());
     }
 }
