@@ -794,6 +794,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
     boolean initMyETWithBranchIO(String strLaunchMyETArg, String redirectPath) {
         mstrLaunchMyETArg = new String(strLaunchMyETArg);
         mstrRedirectUrl = new String(redirectPath);
+        mInitCheckBranchIO = true;
         initMyET();
         return true;
     }
