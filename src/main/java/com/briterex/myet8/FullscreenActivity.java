@@ -421,6 +421,10 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
         Log.i("MyETfullscracti", "onPause");
         web_view.loadUrl("javascript:App_StayInBackground()");
 
+        // onResume registers it again
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        audioManager.unregisterAudioDeviceCallback(this.audioDeviceCallback);
+
         if(connectivityChangeReceiver != null) {
             unregisterReceiver(connectivityChangeReceiver);
         }
