@@ -2039,7 +2039,6 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
     }
 
     public void WebviewGoBack() {
-        onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
