@@ -84,9 +84,8 @@ public class ETSpeechRecognizer {
         lRecognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
 
 
-        // Locale.toString() gives forms such as "en" or "ja_JP", which are passed as the language
-        // tag.
-        lRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale.toString());
+        // The language goes as a language tag, such as "en" or "ja-JP".
+        lRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale.toLanguageTag());
 
         // On API 33+ the recognizer reads audio from the pipe's read end instead of the
         // microphone. The writer must feed mono 16-bit PCM at 24000 Hz into getPipeWritePart(). If

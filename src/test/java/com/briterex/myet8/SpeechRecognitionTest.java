@@ -34,7 +34,7 @@ public class SpeechRecognitionTest {
             assertTrue(TestDevice.command(port, "<FlashGame APCommand='STARTSTT' Lang='JP'/>").contains("STT_REC_STATE' State='1'"));
             TestDevice.idle();
             ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-            assertEquals("ja_JP", recognizer.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+            assertEquals("ja-JP", recognizer.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 
             recognizer.triggerOnRmsChanged(6f);
             recognizer.triggerOnRmsChanged(6f);
