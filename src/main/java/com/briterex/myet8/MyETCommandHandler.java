@@ -1050,6 +1050,9 @@ public class MyETCommandHandler {
     private String GetSpeechRecognResult() {
         String strResCmd;
 
+        // no session since the last result (or none yet): an empty result
+        if (m_speechRecogn == null)
+            return "<FlashGame APReturn='STTRESULT' Score='-1,-1,-1,-1,-1'><sentence_text></sentence_text></FlashGame>";
         String strResultFromSTT = m_speechRecogn.getResult();
         String strPhonemeText = m_speechRecogn.getPhonemeText();
 
@@ -1059,7 +1062,7 @@ public class MyETCommandHandler {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             m_etRecorder.StopRecord();
             try {
-                mOutputStream.close();
+                if (mOutputStream != null) mOutputStream.close();
             } catch (IOException e) {
                 Log.e("GetSpeechRecognResult", "IOException");
             }
@@ -1100,7 +1103,7 @@ public class MyETCommandHandler {
 
     private String StopSpeechRecognition() {
         String strResCmd;
-        m_speechRecogn.stopRecognition();
+        if (m_speechRecogn != null) m_speechRecogn.stopRecognition();
 
         strResCmd = "<FlashGame APReturn= 'STT_STATE' State='0' />";
         Log.i("StopSpeechRecognition", strResCmd);

@@ -63,4 +63,32 @@ public class SpeechRecognitionTest {
             assertTrue(result, Integer.parseInt(m.group(1)) > 0);
         }
     }
+
+    static Bundle results(String text) {
+        Bundle results = new Bundle();
+        ArrayList<String> texts = new ArrayList<>();
+        texts.add(text);
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, texts);
+        return results;
+    }
+
+    static String command(int port, String xml) {
+        try {
+            return TestDevice.command(port, xml);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void resultWithoutStatusPollAndStopAfterTheResult() throws Exception {
+        int port = TestDevice.port(TestDevice.launch(true));
+        command(port, "<FlashGame APCommand='STARTSTT' Lang='EN'/>");
+        TestDevice.idle();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results("good morning"));
+        String result = command(port, "<FlashGame APCommand='GETSTTRESULT'/>");
+        assertTrue(result, result.contains("<sentence_text>good morning</sentence_text>"));
+        assertTrue(command(port, "<FlashGame APCommand='STOPSTT'/>").contains("STT_STATE' State='0'"));
+        assertTrue(command(port, "<FlashGame APCommand='GETSTTRESULT'/>").contains("<sentence_text></sentence_text>"));
+    }
 }
