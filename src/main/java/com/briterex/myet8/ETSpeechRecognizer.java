@@ -163,7 +163,9 @@ public class ETSpeechRecognizer {
                 if (results != null && results.size() > 0) {
                     String str = results.get(0);
                     m_strRecognizedText = str;
-                    m_strTextWithPhoneme = str;
+                    // once a Japanese session has left STATE_RECOGNIZING, the phoneme request owns this
+                    if (m_nState == STATE_RECOGNIZING || m_nASASLangType != ASAS_LANG_JP)
+                        m_strTextWithPhoneme = str;
                 }
                 // stopping fetches the phonemes of the text stored above
                 stopRecognition();
@@ -226,8 +228,10 @@ public class ETSpeechRecognizer {
                 if (speechRecognizer == null) {
                     initSpeechRecognizer(pContext);
                 }
-                // Cleared so getResult() returns "" until the first partial result arrives.
+                // Cleared so getResult() and getPhonemeText() return "" until the first partial
+                // result arrives.
                 m_strRecognizedText = "";
+                m_strTextWithPhoneme = "";
 
                 try {
                     Intent speechIntent = createSpeechRecognizerIntent(locale);
@@ -237,14 +241,15 @@ public class ETSpeechRecognizer {
                 }
 
                 m_nState = STATE_RECOGNIZING;
+                if (stopTask != null) stopTask.cancel();
                 stopTask = new TimerTask() {
                     @Override
                     public void run() {
                         stopRecognition();
                     }
                 };
-                // Hard cap of 30 s per session. Each call creates its own Timer, and a late stop
-                // is a no-op once the state has left STATE_RECOGNIZING.
+                // Hard cap of 30 s per session. Each call creates its own Timer and cancels the
+                // previous session's task, so that task cannot stop this session.
                 new Timer().schedule(stopTask, 30000);
             }
         });

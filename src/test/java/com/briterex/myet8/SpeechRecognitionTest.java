@@ -91,4 +91,47 @@ public class SpeechRecognitionTest {
         assertTrue(command(port, "<FlashGame APCommand='STOPSTT'/>").contains("STT_STATE' State='0'"));
         assertTrue(command(port, "<FlashGame APCommand='GETSTTRESULT'/>").contains("<sentence_text></sentence_text>"));
     }
+
+    @Test
+    public void japanesePhonemesOutlastTheFinalResultsAfterAStop() throws Exception {
+        int port = TestDevice.port(TestDevice.launch(true));
+        try (TestDevice.WebServer web = new TestDevice.WebServer()) {
+            web.answer = "<soap:Envelope><GenSentencePhonemeDataResult>{\"Phoneme\":\"ko n ni chi wa\"}"
+                    + "</GenSentencePhonemeDataResult></soap:Envelope>";
+            command(port, "<FlashGame APCommand='SET_COMBINE_SVR' Url='" + web.url("/agent") + "'/>");
+            TestDevice.microphone = TestDevice.speech(new int[] {200, 200, 250, 200, 300}, new int[] {300, 350, 280, 330, 260}, 80, 9000);
+            // the same speech graded with the phonemes of a session that ends on its results (0) and
+            // of one stopped before its final results come (1)
+            String[] scores = new String[2];
+            for (int stopFirst = 0; stopFirst < 2; stopFirst++) {
+                command(port, "<FlashGame APCommand='STARTSTT' Lang='JP'/>");
+                TestDevice.idle();
+                ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+                recognizer.triggerOnPartialResults(results("こんにちは"));
+                if (stopFirst == 1) {
+                    command(port, "<FlashGame APCommand='STOPSTT'/>");
+                    TestDevice.idleUntil(() -> command(port, "<FlashGame APCommand='GETSTTSTATUS'/>").contains("Status='-1'"), 10000);
+                }
+                recognizer.triggerOnResults(results("こんにちは"));
+                TestDevice.idleUntil(() -> command(port, "<FlashGame APCommand='GETSTTSTATUS'/>").contains("Status='-1'"), 10000);
+                scores[stopFirst] = command(port, "<FlashGame APCommand='GETSTTRESULT'/>").replaceAll(".*Score='([^']*)'.*", "$1");
+            }
+            assertEquals(scores[0], scores[1]);
+        }
+    }
+
+    @Test
+    public void aNewSessionOutlivesTheEarlierSessionsTimeLimit() throws Exception {
+        int port = TestDevice.port(TestDevice.launch(true));
+        long start = System.currentTimeMillis();
+        command(port, "<FlashGame APCommand='STARTSTT' Lang='EN'/>");
+        TestDevice.idle();
+        command(port, "<FlashGame APCommand='STOPSTT'/>");
+        TestDevice.idleUntil(() -> System.currentTimeMillis() - start > 3000, 10000);
+        command(port, "<FlashGame APCommand='STARTSTT' Lang='EN'/>");
+        // past the first session's 30 s limit, within the second one's
+        TestDevice.idleUntil(() -> System.currentTimeMillis() - start > 31000, 40000);
+        String status = command(port, "<FlashGame APCommand='GETSTTSTATUS'/>");
+        assertTrue(status, status.contains("Status='0'"));
+    }
 }
