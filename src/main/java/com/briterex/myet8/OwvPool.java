@@ -170,7 +170,7 @@ public class OwvPool {
 				// Every 100ms check whether the threads are ready or not
 				for (i = 0; i < m_nNumSentences; i++)
 				{
-					if (dlArray[i].progress() != 100) {
+					if (dlArray[i] != null && dlArray[i].progress() != 100) {
 						goodToGo = false;
 					}
 				}
@@ -186,6 +186,7 @@ public class OwvPool {
 			if (goodToGo == false) {
                 Log.e("PRELOAD", "Stop by timeout ");
 				for (i = 0; i < m_nNumSentences; i++) {
+					if (dlArray[i] == null) continue;
 					dlArray[i].progress();
 					dlArray[i].stopDownload();
 	           	}
@@ -269,7 +270,7 @@ public class OwvPool {
 				// Every 100ms check whether the threads are ready or not
 				for (i = 0; i < dlArray.length; i++)
 				{
-					if (dlArray[i].progress() != 100) {
+					if (dlArray[i] != null && dlArray[i].progress() != 100) {
 						goodToGo = false;
 					}
 				}
@@ -283,6 +284,7 @@ public class OwvPool {
 			if (goodToGo == false) {
                 Log.e("PRELOAD", "Stop by timeout ");
 				for (i = 0; i < dlArray.length; i++) {
+					if (dlArray[i] == null) continue;
 					dlArray[i].stopDownload();
 	           	}
 	            ClearOWVPool();
@@ -291,12 +293,14 @@ public class OwvPool {
 			else
 			{
 				int ret = 0;
-				// Processing stops at the first failing pack. Slots filled by earlier packs stay
-				// filled.
+				// Packs without a URL are skipped. Processing stops at the first failing pack, and
+				// the pool is cleared so that the next preload downloads again.
 				for (i = 0; i < sentences.size(); i++)
 				{
+					if (dlArray[i] == null) continue;
 					ret = ProcessOwvsFile(sentences.get(i));
 					if (ret != OWV_ERROR_NONE) {
+						ClearOWVPool();
 						return ret;
 					}
 				}
@@ -786,7 +790,7 @@ public class OwvPool {
         String cachedUrlStr = m_strCacheDirectory + "/" + OWV_DIR + inStorageFilename;
         
         File owvsFile = new File(cachedUrlStr);
-        DataInputStream filein;
+        DataInputStream filein = null;
         
         fileLen = owvsFile.length();
         
@@ -896,13 +900,13 @@ public class OwvPool {
 	                    if (!f.exists())
 	                        f.createNewFile();
 	                    FileOutputStream fileout=new FileOutputStream(f);
-	                    fileout.write(owvBuf);
-	                    fileout.close();
-	                    // The slot is filled only after the write succeeds. A failed write is only
-	                    // logged and leaves the slot as it was.
+	                    try { fileout.write(owvBuf); } finally { fileout.close(); }
+	                    // The slot is filled only after the write succeeds. A failed write marks the
+	                    // pack as failed.
 	                    m_strArrayDownloadedFiles[idx] = oname;
 	                } catch (Exception e) {
 	                	Log.e("ProcessOwvsFile", e.getMessage());
+	                	ret = OWV_ERROR_CORRUPTED_FILE;
 	                }				
 				}
         		
@@ -918,6 +922,8 @@ public class OwvPool {
         } catch (OWVsVersionException e) {
         	ret = OWV_ERROR_CORRUPTED_FILE;
         	Log.e("ProcessOwvs", e.getMessage());
+        } finally {
+        	if (filein != null) try { filein.close(); } catch (IOException e) { }
         }
         // The pack is also marked corrupted when more bytes were counted than the file holds.
         // Bytes left over after the last file are not checked.

@@ -135,4 +135,32 @@ public class LessonAudioTest {
         assertTrue(send("<FlashGame APCommand='PRELOAD'><Sentences Ext='owvs'><Sentence Url='not a url' Start='0' End='0'/>"
                 + "</Sentences></FlashGame>").contains("ErrMsg='-1'"));
     }
+
+    @Test
+    public void preloadSkipsEntriesWithoutAUrlAndFetchesAFailedPackAgain() throws Exception {
+        // index 1 is missing, so its entry has no URL; so has the middle pack below
+        web.files.put("/s0.owv", TestDevice.owv(TEACHER));
+        web.files.put("/s1.owv", TestDevice.owv(OTHER));
+        assertTrue(send("<FlashGame APCommand='PRELOAD'><Sentences UrlPrefix='" + web.url("/") + "'>"
+                + "<Sentence Url='s0.owv' Index='0'/><Sentence Url='s1.owv' Index='2'/></Sentences></FlashGame>").contains("SENTENCES_READY"));
+        web.files.put("/L12/a.owvs", TestDevice.owvs(new byte[][] {TestDevice.owv(TEACHER)}, new int[][] {{0}}));
+        web.files.put("/L12/b.owvs", TestDevice.owvs(new byte[][] {TestDevice.owv(OTHER)}, new int[][] {{2}}));
+        assertTrue(send("<FlashGame APCommand='PRELOAD'><Sentences Ext='owvs'><Sentence Url='" + web.url("/L12/a.owvs")
+                + "' Start='0' End='0'/><Sentence Url='' Start='1' End='1'/><Sentence Url='" + web.url("/L12/b.owvs")
+                + "' Start='2' End='2'/></Sentences></FlashGame>").contains("SENTENCES_READY"));
+        assertTrue(send("<FlashGame APCommand='RENEW' APSessionID='3' SentenceIdxArray='2'/>")
+                .contains("<t_number_of_samples>" + OTHER.length + "<"));
+
+        // a pack that fails to unpack is fetched again at the next preload
+        byte[] notOwv = TestDevice.owv(TEACHER);
+        notOwv[10] = 'X';
+        web.files.put("/L13/p.owvs", TestDevice.owvs(new byte[][] {notOwv}, new int[][] {{0}}));
+        String pack = "<FlashGame APCommand='PRELOAD'><Sentences Ext='owvs'><Sentence Url='" + web.url("/L13/p.owvs")
+                + "' Start='0' End='0'/></Sentences></FlashGame>";
+        assertTrue(send(pack).contains("ErrMsg='-2'"));
+        web.files.put("/L13/p.owvs", TestDevice.owvs(new byte[][] {TestDevice.owv(OTHER)}, new int[][] {{0}}));
+        assertTrue(send(pack).contains("SENTENCES_READY"));
+        assertTrue(send("<FlashGame APCommand='RENEW' APSessionID='3' SentenceIdxArray='0'/>")
+                .contains("<t_number_of_samples>" + OTHER.length + "<"));
+    }
 }
