@@ -503,7 +503,7 @@ public class MyETCommandHandler {
                 } catch (InterruptedException e) {
                 }
 
-                shortArray = m_pFlashOwvPool.GetTeacherWaveShortArray(Integer.parseInt(strLineIdx), Integer.parseInt(strWordIdx), fSpeedFactor);
+                shortArray = m_pFlashOwvPool.GetTeacherWaveShortArray(nSentIdx, nWordIdx, fSpeedFactor);
                 bWaveArrNull = shortArray == null || shortArray.length == 0;
             }
         }
@@ -872,7 +872,10 @@ public class MyETCommandHandler {
         }
 
         String strWordIdx = pFGCls.getAttribute("WordIdx");
-        int nWordIdx = Integer.parseInt(strWordIdx);
+        int nWordIdx = -1;
+        if (strWordIdx != null) {
+            nWordIdx = Integer.parseInt(strWordIdx);
+        }
 
 
         short[] pRecordedSamples = m_etRecorder.GetRecordedDataShort();

@@ -320,13 +320,14 @@ public class OwvPool {
 	boolean DeleteAudioFiles(String dir) {
 		File cacheDir = new File(dir);
 		File[] children = cacheDir.listFiles();
+		if (children == null) return true; // no such directory, nothing to delete
 		
 		String ext;
 
 		for(int i=0; i<children.length; i++) {
 			String fName = children[i].getName();
 			Log.i("DeleteAudioFiles", "fName = " + fName);
-			ext = fName.substring(fName.length()-4);
+			ext = fName.substring(Math.max(0, fName.length()-3));
 			if (!ext.equals("mp3") && !ext.equals("owv")) {
 				children[i].delete();
 			}
@@ -402,7 +403,7 @@ public class OwvPool {
     public short[] GetTeacherWaveShortArray(int sentenceIdx, int wordIdx, float speed)
     {
     	short sa[] = null;
-    	if (sentenceIdx > m_nNumSentences) {
+    	if (sentenceIdx >= m_nNumSentences) {
     		ErrorAlertDialog.showAlert(m_appContext, "Sentenceindex too large!");
     		return sa; //dummy return value
     	} else if (sentenceIdx <= -1) {
@@ -472,6 +473,7 @@ public class OwvPool {
     		}
     	} else {
     		s = MyETRecorderCache.GetInstance().GetRecord(sentenceIdx);
+   			if (s == null) return empty; // that sentence has no recording
    			r = new PCMReader(s.GetWavPath());
    			recwav = r.GetData();
    			if (wordIdx == -1) {

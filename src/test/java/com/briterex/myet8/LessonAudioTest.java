@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -162,5 +165,31 @@ public class LessonAudioTest {
         assertTrue(send(pack).contains("SENTENCES_READY"));
         assertTrue(send("<FlashGame APCommand='RENEW' APSessionID='3' SentenceIdxArray='0'/>")
                 .contains("<t_number_of_samples>" + OTHER.length + "<"));
+    }
+
+    @Test
+    public void wavesPlayWithoutWordIndexAndDeletingCachedDataKeepsLessonAudio() throws Exception {
+        byte[] notReady = TestDevice.owv(OTHER);
+        notReady[10] = 'X';
+        web.files.put("/L12/s1.owv", notReady);
+        preloadBoth();
+        // sentence 1 was never recorded: nothing to play
+        assertTrue(send("<FlashGame APCommand='PLAY_STUDENT_WAVE' LineIdx='1'/>").contains("PLAY_STUDENT_WAVE_OK"));
+
+        // the engine gets sentence 1 ready while the command waits for it
+        CompletableFuture<String> play = CompletableFuture.supplyAsync(() -> {
+            try {
+                return send("<FlashGame APCommand='PLAY_TEACHER_WAVE' LineIdx='1'/>");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Thread.sleep(1000);
+        Files.write(new File(activity.getFilesDir(), "owv/L12s1-owv").toPath(), TestDevice.owv(OTHER));
+        assertTrue(play.get(20, TimeUnit.SECONDS).contains("PLAY_TEACHER_WAVE_OK"));
+        assertEquals(OTHER.length, played());
+
+        assertTrue(send("<FlashGame APCommand='DEL_CACHED_DATA'/>").contains("DEL_CACHED_DATA_OK"));
+        assertTrue(new File(activity.getFilesDir(), "owv/L12s0-owv").isFile());
     }
 }
