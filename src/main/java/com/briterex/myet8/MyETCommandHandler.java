@@ -294,6 +294,7 @@ public class MyETCommandHandler {
             } catch (InterruptedException e) {
                 Log.e("iobnjkwert", "Thread is interrupted while sleeping ");
             }
+            m_thSleep = null;
         }
 
         // If a pause arrives while a command is running, its response is held until Resume.
