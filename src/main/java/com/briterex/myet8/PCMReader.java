@@ -33,9 +33,8 @@ public class PCMReader {
             return;
 
         InputStream inputStream;
-        try {
-            // Creates an FileInputStream by opening a connection to the file named by sFilePath
-            FileInputStream fileStream = new FileInputStream(file);
+        // Creates an FileInputStream by opening a connection to the file named by sFilePath
+        try (FileInputStream fileStream = new FileInputStream(file)) {
             inputStream = new BufferedInputStream(fileStream);
             inputStream.read(m_byChunkID); // RIFF chunk
 
@@ -59,6 +58,7 @@ public class PCMReader {
             m_nBlockAlign = ByteArrayToInt(m_by2Bytes);
             inputStream.read(m_by2Bytes);
             m_nBitsPerSample = ByteArrayToInt(m_by2Bytes);
+            inputStream.skip(m_nSubchunk1Size - 16); // skip the rest of a longer fmt chunk
             inputStream.read(m_bySubchunk2ID); // data
             inputStream.read(m_by4Bytes);
             m_nSubchunk2Size = ByteArrayToInt(m_by4Bytes);
@@ -68,13 +68,17 @@ public class PCMReader {
                   !(m_bySubchunk2ID[2] == 't' || m_bySubchunk2ID[2] == 'T') ||
                   !(m_bySubchunk2ID[3] == 'a' || m_bySubchunk2ID[3] == 'A')) {
                 inputStream.read(new byte[m_nSubchunk2Size]); // skip non-data chunk
-                inputStream.read(m_bySubchunk2ID);
+                if (inputStream.read(m_bySubchunk2ID) < 4)
+                    return; // no data chunk before the end of the file
                 inputStream.read(m_by4Bytes);
                 m_nSubchunk2Size = ByteArrayToInt(m_by4Bytes);
             }
             if (m_nNumChannels != 1 || m_nSampleRate != 22050 || m_nBitsPerSample != 16)
                 return;
 
+            // a data size past the end of the file (a cut file) is bounded by what the file holds
+            if (m_nSubchunk2Size < 0 || m_nSubchunk2Size > inputStream.available())
+                m_nSubchunk2Size = inputStream.available();
             m_nShortLen = m_nSubchunk2Size / 2;
             m_saData = new short[m_nShortLen];
             byte[] pcmBytes = new byte[m_nSubchunk2Size];

@@ -18,9 +18,17 @@ import android.widget.FrameLayout;
 import com.briterex.myet8.databinding.ActivityFullscreenBinding;
 import com.briterex.myet8.databinding.ActivityFullscreenPhoneBinding;
 import com.briterex.myet8.databinding.ActivityFullscreenTabletBinding;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.management.ManagementFactory;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -120,5 +128,36 @@ public class LibraryPiecesTest {
         monitor.stop();
         assertEquals(1, calls.get());
         assertFalse(monitor.hasNetwork());
+    }
+
+    /** A 22050 Hz mono 16-bit wave with a fmt chunk of fmtSize bytes, then a chunk with the given id and size. */
+    static File wave(int fmtSize, String chunk, int size, byte[] body) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(28 + fmtSize + body.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF\0\0\0\0WAVEfmt ".getBytes()).putInt(fmtSize).putShort((short) 1).putShort((short) 1).putInt(22050)
+                .putInt(44100).putShort((short) 2).putShort((short) 16).position(20 + fmtSize);
+        File wav = File.createTempFile("rec", ".wav");
+        Files.write(wav.toPath(), b.put(chunk.getBytes()).putInt(size).put(body).array());
+        return wav;
+    }
+
+    static short[] read(File wav) throws Exception {
+        return CompletableFuture.supplyAsync(() -> new PCMReader(wav.getPath()).GetData()).get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void pcmReaderFindsTheDataOfOtherWaveLayoutsAndClosesTheFile() throws Exception {
+        short[] pcm = {1, -2, 300, -32768};
+        byte[] data = TestDevice.littleEndian(pcm);
+        File extended = wave(18, "data", 8, data);
+        assertArrayEquals(pcm, read(extended));
+        assertNull(read(wave(16, "LIST", 8, data)));
+        assertArrayEquals(new short[] {1, -2}, read(wave(16, "data", 100, Arrays.copyOf(data, 4))));
+
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            read(extended);
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - open < 10);
     }
 }
