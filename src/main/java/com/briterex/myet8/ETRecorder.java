@@ -171,6 +171,9 @@ public class ETRecorder {
         // If AudioRecord instance created OK we leave the loop
         break;
       }
+      if (audioRec != null) {
+        audioRec.release(); // the uninitialized one before it is replaced
+      }
       try {
         audioRec = new AudioRecord(MediaRecorder.AudioSource.DEFAULT,
             m_nNumSamplesPerSecond, m_nChannelConfig, m_nAudioFormat, m_nMinBufSize);
@@ -191,7 +194,7 @@ public class ETRecorder {
       }
     }
 
-    if (audioRec.getState() != AudioRecord.STATE_INITIALIZED) {
+    if (audioRec != null && audioRec.getState() != AudioRecord.STATE_INITIALIZED) {
       if (audioRec.getState() == AudioRecord.STATE_UNINITIALIZED) {
         // The alert is posted to the main looper because this may run off the UI thread.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -438,6 +441,7 @@ public class ETRecorder {
     } else if (audioRec.getState() == AudioRecord.STATE_UNINITIALIZED) {
       // destroy the current audioRec
       m_bTerminateThread = true;
+      audioRec.release();
       audioRec = null;
       initSuc = InitAudioRec();
     } else if (audioRec.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -469,7 +473,7 @@ public class ETRecorder {
     // The start time and sample count reset even when initialization failed.
     m_timeToStartRecord = new Date();
     mInputBufferCounter = 0;
-    return true;
+    return initSuc;
   }
 
   public Boolean StopRecord() {
@@ -489,8 +493,9 @@ public class ETRecorder {
         audioRec.stop();
       }
 
-      // The field is cleared without calling release(). The recording thread's next read() then
-      // throws NullPointerException, which the catch below turns into the end of the loop.
+      // The recorder is released and the field cleared. The recording thread's next read() then
+      // throws NullPointerException, or returns an error code, and either ends the loop.
+      audioRec.release();
       audioRec = null;
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -582,7 +587,9 @@ public class ETRecorder {
 
         AmplifyShorts(m_sReadBuf, readLength, m_sPreAmpBuf, readLength);
 
-        if (readLength == (AudioRecord.ERROR_BAD_VALUE)) {
+        // Any error code, such as a dead object when another app takes the microphone, ends the
+        // recording
+        if (readLength < 0) {
           StopRecord();
           if (readLength == AudioRecord.ERROR_BAD_VALUE) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {

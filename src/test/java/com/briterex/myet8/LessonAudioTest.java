@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Preload, teacher sentence, recording with end-pointing and scoring, through the command port. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,5 +196,33 @@ public class LessonAudioTest {
 
         assertTrue(send("<FlashGame APCommand='DEL_CACHED_DATA'/>").contains("DEL_CACHED_DATA_OK"));
         assertTrue(new File(activity.getFilesDir(), "owv/L12s0-owv").isFile());
+    }
+
+    @Test
+    public void stoppingReleasesTheMicrophoneAndAReadErrorEndsTheRecording() throws Exception {
+        preloadBoth();
+        send("<FlashGame APCommand='RENEW' APSessionID='3' SentenceIdxArray='0'/>");
+        AtomicReference<AudioRecord> mic = new AtomicReference<>();
+        AtomicInteger reads = new AtomicInteger();
+        AtomicInteger answer = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                mic.set(record);
+                reads.incrementAndGet();
+                return answer.get() < 0 ? answer.get() : size;
+            }
+        });
+        send("<FlashGame APCommand='STARTREC'/>");
+        TestDevice.idleUntil(() -> mic.get() != null, 10000);
+        send("<FlashGame APCommand='STOPREC'/>");
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, mic.get().getState());
+
+        // another app takes the microphone
+        answer.set(AudioRecord.ERROR_DEAD_OBJECT);
+        reads.set(0);
+        send("<FlashGame APCommand='STARTREC'/>");
+        Thread.sleep(500);
+        assertEquals(1, reads.get());
     }
 }
