@@ -737,7 +737,8 @@ public class ETRecorder {
       return;
     }
 
-    String strWavFilename = m_strCacheDirectory + m_strAutoRecWavFilename;
+    // SetSentenceIndex already put the cache directory in front of the name
+    String strWavFilename = m_strAutoRecWavFilename;
 
     FileInputStream fileInputStream = null;
     byte[] musicData = null;
@@ -746,9 +747,11 @@ public class ETRecorder {
       int len = fileInputStream.available();
       musicData = new byte[len];
       fileInputStream.read(musicData);
+      fileInputStream.close();
       checkInitAudioTrack();
-      pcmTrack.play();
+      // A static track takes play() only once it holds data
       pcmTrack.write(musicData, 0, musicData.length);
+      pcmTrack.play();
     } catch (FileNotFoundException e) {
       Log.e("PlaybackRecordedFile", "FileNotFound");
     } catch (IOException ioException) {
@@ -764,6 +767,7 @@ public class ETRecorder {
     int nSecondPlay = -1;
     if (inputData != null) {
       checkInitAudioTrack();
+      playDataLen = inputData.length / 2; // in samples, as the play head counts
       pcmTrack.write(inputData, 0, inputData.length);
       pcmTrack.play();
       // The result is milliseconds: bytes / 2 gives samples, and * 1000 / 22050 gives time. For
@@ -797,7 +801,8 @@ public class ETRecorder {
       pcmTrack.write(paddedShort, 0,  paddedShort.length);
       pcmTrack.play();
 
-      nSecondPlay = (inputData.length * 1000) / 2 / m_nNumSamplesPerSecond;
+      // The length counts samples, so 22050 samples gives 1000 ms.
+      nSecondPlay = (inputData.length * 1000) / m_nNumSamplesPerSecond;
     }
 
     return nSecondPlay;

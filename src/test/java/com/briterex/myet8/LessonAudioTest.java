@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioRecord;
+import android.media.AudioTrack;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -224,5 +226,20 @@ public class LessonAudioTest {
         send("<FlashGame APCommand='STARTREC'/>");
         Thread.sleep(500);
         assertEquals(1, reads.get());
+    }
+
+    @Test
+    public void aRecordedFileIsFoundAndPlayedAndPlayLengthsAreInMilliseconds() throws Exception {
+        ETRecorder recorder = new ETRecorder(7);
+        recorder.m_strCacheDirectory = activity.getCacheDir().getPath() + "/";
+        recorder.SetSentenceIndex(0);
+        byte[] pcm = TestDevice.littleEndian(TEACHER);
+        try (FileOutputStream out = new FileOutputStream(recorder.m_strAutoRecWavFilename)) {
+            out.write(recorder.getRecordWavHeader(pcm.length));
+            out.write(pcm);
+        }
+        recorder.PlaybackRecordedFile();
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, recorder.pcmTrack.getPlayState());
+        assertEquals(1000, recorder.PlayPCMShortArray(new short[TestDevice.RATE]));
     }
 }
