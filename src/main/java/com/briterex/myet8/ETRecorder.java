@@ -336,7 +336,7 @@ public class ETRecorder {
 
   // Reverse of ShortArrayToByteArray
   private short[] ByteToShort(byte[] input) {
-    short[] output = new short[input.length];
+    short[] output = new short[input.length / 2];
     for (int i = 0; i < output.length; i++) {
       // The low byte comes first and the high byte second. Masking with 0xff stops sign extension
       // of the low byte.
@@ -1034,6 +1034,11 @@ public class ETRecorder {
     }
 
     int thirdBiggestAvgSummit = GetThirdBiggestAbsoluteValue(summitListBySector, numOfSectors);
+    // Fewer than three sectors, or a silent third one, give no peak to scale by: the clip stays
+    // as it is.
+    if (thirdBiggestAvgSummit <= 0) {
+      return;
+    }
     // The third-largest sector peak is scaled to 32767 / 1.25 (about 26214), so the two loudest
     // spikes do not set the gain. For example, a third peak of 6553 gives a scale of about 4.0.
     float scale = (float) (Short.MAX_VALUE / 1.25f) / (float) thirdBiggestAvgSummit;
