@@ -280,7 +280,8 @@ public class MyETRecorderCache {
 		
 	/**
 	 * Encodes the PCM in <wavIndex>.wav to AAC-LC in an MPEG-4 container named <index>.m4a,
-	 * replacing any earlier output. Always returns 0; file and IO failures are only logged.
+	 * replacing any earlier output. Always returns 0; file and IO failures are logged, and then no
+	 * earlier or partly written m4a is left for the index.
 	 */
 	public int encodeWavToM4A(String index) throws IOException {
 		// "-1" reads the last stored recording; the output keeps the given index
@@ -348,6 +349,7 @@ public class MyETRecorderCache {
 					
 							if (bytesRead == 0) {
 								// Skip wave file header
+								sampleSize -= WAV_HEADER_LENGTH;
 								buffer.put(buf, WAV_HEADER_LENGTH, sampleSize);
 							}else {
 								buffer.put(buf, 0, sampleSize);
@@ -418,9 +420,11 @@ public class MyETRecorderCache {
 
 				Log.v(LOGTAG, "Conversion % - " + e);
 
-			} while (bufferInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+			} while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
 
 			fis.close();
+			codec.stop();
+			codec.release();
 
 			mux.stop();
 			mux.release();
@@ -428,8 +432,10 @@ public class MyETRecorderCache {
 
 		}catch (java.io.FileNotFoundException e) {
 			Log.e(LOGTAG, "File not found!",e );		
+			new File(mStrRecCachePath + index + strOutputExtension).delete();
 		}catch (java.io.IOException e) {
 			Log.e(LOGTAG, "IO exception!",e );	
+			new File(mStrRecCachePath + index + strOutputExtension).delete();
 		}
 
 		return 0;
