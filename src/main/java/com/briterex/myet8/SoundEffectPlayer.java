@@ -93,6 +93,7 @@ public class SoundEffectPlayer {
             // then a blocking download.
             if (afdIfManual != null) {
                 m_mediaPlayer.setDataSource(afdIfManual.getFileDescriptor(), afdIfManual.getStartOffset(), afdIfManual.getLength());
+                afdIfManual.close(); // the player keeps its own copy of the descriptor
             } else if (soundEffectFile.exists()) { // If file in cache, play it
                 m_mediaPlayer.setDataSource(m_appContext, soundEffectUri);
             } else {
@@ -151,6 +152,7 @@ public class SoundEffectPlayer {
                 AssetFileDescriptor afdIfManual = SoundFileFromAssets(strName);
                 if (afdIfManual != null) {
                     m_mediaPlayer.setDataSource(afdIfManual.getFileDescriptor(), afdIfManual.getStartOffset(), afdIfManual.getLength());
+                    afdIfManual.close();
                 } else if (soundEffectFile.exists()) { // If file in cache, play it
                     m_mediaPlayer.setDataSource(m_appContext, soundEffectUri);
                 } else {
