@@ -48,7 +48,7 @@ public class LessonAudioTest {
         web.close();
     }
 
-    String send(String xml) throws Exception {
+    String send(String xml) {
         return TestDevice.command(port, xml);
     }
 
@@ -184,13 +184,7 @@ public class LessonAudioTest {
         assertTrue(send("<FlashGame APCommand='PLAY_STUDENT_WAVE' LineIdx='1'/>").contains("PLAY_STUDENT_WAVE_OK"));
 
         // the engine gets sentence 1 ready while the command waits for it
-        CompletableFuture<String> play = CompletableFuture.supplyAsync(() -> {
-            try {
-                return send("<FlashGame APCommand='PLAY_TEACHER_WAVE' LineIdx='1'/>");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CompletableFuture<String> play = CompletableFuture.supplyAsync(() -> send("<FlashGame APCommand='PLAY_TEACHER_WAVE' LineIdx='1'/>"));
         Thread.sleep(1000);
         Files.write(new File(activity.getFilesDir(), "owv/L12s1-owv").toPath(), TestDevice.owv(OTHER));
         assertTrue(play.get(20, TimeUnit.SECONDS).contains("PLAY_TEACHER_WAVE_OK"));

@@ -20,7 +20,7 @@ public class SoundEffectTest {
         return file;
     }
 
-    static long timed(int port, String cmd) throws Exception {
+    static long timed(int port, String cmd) {
         long start = System.currentTimeMillis();
         assertTrue(TestDevice.command(port, cmd).contains("PLAY_SOUND_OK"));
         return System.currentTimeMillis() - start;
@@ -41,13 +41,7 @@ public class SoundEffectTest {
             assertTrue(new File(activity.getFilesDir(), "soundfx/long.wav").isFile());
 
             web.files.clear();
-            CompletableFuture<Long> cached = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return timed(port, play);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            CompletableFuture<Long> cached = CompletableFuture.supplyAsync(() -> timed(port, play));
             Thread.sleep(500);
             assertTrue(TestDevice.command(port, "<FlashGame APCommand='STOP_SOUND'/>").contains("STOP_SOUND_OK"));
             assertTrue(cached.get(5, TimeUnit.SECONDS) < 1500);

@@ -41,19 +41,9 @@ public class SpeechRecognitionTest {
             String status = TestDevice.command(port, "<FlashGame APCommand='GETSTTSTATUS'/>");
             assertTrue(status, status.contains("Value='0.0625' Status='0'"));
 
-            Bundle results = new Bundle();
-            ArrayList<String> texts = new ArrayList<>();
-            texts.add("こんにちは");
-            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, texts);
-            recognizer.triggerOnResults(results);
+            recognizer.triggerOnResults(results("こんにちは"));
             TestDevice.idleUntil(() -> web.received.containsKey("/agent"), 10000);
-            TestDevice.idleUntil(() -> {
-                try {
-                    return TestDevice.command(port, "<FlashGame APCommand='GETSTTSTATUS'/>").contains("Status='-1'");
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }, 10000);
+            TestDevice.idleUntil(() -> TestDevice.command(port, "<FlashGame APCommand='GETSTTSTATUS'/>").contains("Status='-1'"), 10000);
             String request = new String(web.received.get("/agent").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             assertTrue(request, request.contains("<Sentence>こんにちは</Sentence>"));
 
@@ -72,24 +62,16 @@ public class SpeechRecognitionTest {
         return results;
     }
 
-    static String command(int port, String xml) {
-        try {
-            return TestDevice.command(port, xml);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void resultWithoutStatusPollAndStopAfterTheResult() throws Exception {
         int port = TestDevice.port(TestDevice.launch(true));
-        command(port, "<FlashGame APCommand='STARTSTT' Lang='EN'/>");
+        TestDevice.command(port, "<FlashGame APCommand='STARTSTT' Lang='EN'/>");
         TestDevice.idle();
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results("good morning"));
-        String result = command(port, "<FlashGame APCommand='GETSTTRESULT'/>");
+        String result = TestDevice.command(port, "<FlashGame APCommand='GETSTTRESULT'/>");
         assertTrue(result, result.contains("<sentence_text>good morning</sentence_text>"));
-        assertTrue(command(port, "<FlashGame APCommand='STOPSTT'/>").contains("STT_STATE' State='0'"));
-        assertTrue(command(port, "<FlashGame APCommand='GETSTTRESULT'/>").contains("<sentence_text></sentence_text>"));
+        assertTrue(TestDevice.command(port, "<FlashGame APCommand='STOPSTT'/>").contains("STT_STATE' State='0'"));
+        assertTrue(TestDevice.command(port, "<FlashGame APCommand='GETSTTRESULT'/>").contains("<sentence_text></sentence_text>"));
     }
 
     @Test
@@ -98,23 +80,23 @@ public class SpeechRecognitionTest {
         try (TestDevice.WebServer web = new TestDevice.WebServer()) {
             web.answer = "<soap:Envelope><GenSentencePhonemeDataResult>{\"Phoneme\":\"ko n ni chi wa\"}"
                     + "</GenSentencePhonemeDataResult></soap:Envelope>";
-            command(port, "<FlashGame APCommand='SET_COMBINE_SVR' Url='" + web.url("/agent") + "'/>");
+            TestDevice.command(port, "<FlashGame APCommand='SET_COMBINE_SVR' Url='" + web.url("/agent") + "'/>");
             TestDevice.microphone = TestDevice.speech(new int[] {200, 200, 250, 200, 300}, new int[] {300, 350, 280, 330, 260}, 80, 9000);
             // the same speech graded with the phonemes of a session that ends on its results (0) and
             // of one stopped before its final results come (1)
             String[] scores = new String[2];
             for (int stopFirst = 0; stopFirst < 2; stopFirst++) {
-                command(port, "<FlashGame APCommand='STARTSTT' Lang='JP'/>");
+                TestDevice.command(port, "<FlashGame APCommand='STARTSTT' Lang='JP'/>");
                 TestDevice.idle();
                 ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
                 recognizer.triggerOnPartialResults(results("こんにちは"));
                 if (stopFirst == 1) {
-                    command(port, "<FlashGame APCommand='STOPSTT'/>");
-                    TestDevice.idleUntil(() -> command(port, "<FlashGame APCommand='GETSTTSTATUS'/>").contains("Status='-1'"), 10000);
+                    TestDevice.command(port, "<FlashGame APCommand='STOPSTT'/>");
+                    TestDevice.idleUntil(() -> TestDevice.command(port, "<FlashGame APCommand='GETSTTSTATUS'/>").contains("Status='-1'"), 10000);
                 }
                 recognizer.triggerOnResults(results("こんにちは"));
-                TestDevice.idleUntil(() -> command(port, "<FlashGame APCommand='GETSTTSTATUS'/>").contains("Status='-1'"), 10000);
-                scores[stopFirst] = command(port, "<FlashGame APCommand='GETSTTRESULT'/>").replaceAll(".*Score='([^']*)'.*", "$1");
+                TestDevice.idleUntil(() -> TestDevice.command(port, "<FlashGame APCommand='GETSTTSTATUS'/>").contains("Status='-1'"), 10000);
+                scores[stopFirst] = TestDevice.command(port, "<FlashGame APCommand='GETSTTRESULT'/>").replaceAll(".*Score='([^']*)'.*", "$1");
             }
             assertEquals(scores[0], scores[1]);
         }
@@ -124,14 +106,14 @@ public class SpeechRecognitionTest {
     public void aNewSessionOutlivesTheEarlierSessionsTimeLimit() throws Exception {
         int port = TestDevice.port(TestDevice.launch(true));
         long start = System.currentTimeMillis();
-        command(port, "<FlashGame APCommand='STARTSTT' Lang='EN'/>");
+        TestDevice.command(port, "<FlashGame APCommand='STARTSTT' Lang='EN'/>");
         TestDevice.idle();
-        command(port, "<FlashGame APCommand='STOPSTT'/>");
+        TestDevice.command(port, "<FlashGame APCommand='STOPSTT'/>");
         TestDevice.idleUntil(() -> System.currentTimeMillis() - start > 3000, 10000);
-        command(port, "<FlashGame APCommand='STARTSTT' Lang='EN'/>");
+        TestDevice.command(port, "<FlashGame APCommand='STARTSTT' Lang='EN'/>");
         // past the first session's 30 s limit, within the second one's
         TestDevice.idleUntil(() -> System.currentTimeMillis() - start > 31000, 40000);
-        String status = command(port, "<FlashGame APCommand='GETSTTSTATUS'/>");
+        String status = TestDevice.command(port, "<FlashGame APCommand='GETSTTSTATUS'/>");
         assertTrue(status, status.contains("Status='0'"));
     }
 }

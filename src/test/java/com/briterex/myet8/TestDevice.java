@@ -26,9 +26,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -216,12 +218,16 @@ public final class TestDevice {
     }
 
     /** Sends one command to the app's command port, as the page does, and returns the answer. */
-    public static String command(int port, String xml) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + port + "/?cmd=" + URLEncoder.encode(xml, "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setReadTimeout(60000);
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    public static String command(int port, String xml) {
+        try {
+            URL url = new URL("http://127.0.0.1:" + port + "/?cmd=" + URLEncoder.encode(xml, StandardCharsets.UTF_8));
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c.setReadTimeout(60000);
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
