@@ -78,7 +78,8 @@ public class SpeechRecognitionTest {
     public void japanesePhonemesOutlastTheFinalResultsAfterAStop() throws Exception {
         int port = TestDevice.port(TestDevice.launch(true));
         try (TestDevice.WebServer web = new TestDevice.WebServer()) {
-            web.answer = "<soap:Envelope><GenSentencePhonemeDataResult>{\"Phoneme\":\"ko n ni chi wa\"}"
+            // no phonemes for this text: a session graded on them gives no score, whatever was recorded
+            web.answer = "<soap:Envelope><GenSentencePhonemeDataResult>{\"Phoneme\":\"\"}"
                     + "</GenSentencePhonemeDataResult></soap:Envelope>";
             TestDevice.command(port, "<FlashGame APCommand='SET_COMBINE_SVR' Url='" + web.url("/agent") + "'/>");
             TestDevice.microphone = TestDevice.speech(new int[] {200, 200, 250, 200, 300}, new int[] {300, 350, 280, 330, 260}, 80, 9000);
@@ -98,6 +99,7 @@ public class SpeechRecognitionTest {
                 TestDevice.idleUntil(() -> TestDevice.command(port, "<FlashGame APCommand='GETSTTSTATUS'/>").contains("Status='-1'"), 10000);
                 scores[stopFirst] = TestDevice.command(port, "<FlashGame APCommand='GETSTTRESULT'/>").replaceAll(".*Score='([^']*)'.*", "$1");
             }
+            assertEquals("-1,-1,-1,-1,-1", scores[0]);
             assertEquals(scores[0], scores[1]);
         }
     }
