@@ -397,7 +397,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                 } catch (ActivityNotFoundException ex) {
                 }
             } else {
-                Log.e("jkbalkfa", "Got wrong flag!!");
+                Log.e("onNewIntent", "Got wrong flag!!");
             }
         }
     }
@@ -600,7 +600,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             _httpServer.setEnableHTTPS(false, null);
             _httpServer.setAppContext(this);
             _httpServer.start();
-            Log.i("ijklbasdf", "initHttpServer done");
+            Log.i("initHttpServer", "initHttpServer done");
             setInitCheckAndInit(INIT_COMPLETE_HTTPSERVER);
         }
     }
@@ -622,7 +622,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                         setInitCheckAndInit(INIT_COMPLETE_FIREBASEMESSAGE);
                     }
                 });
-        Log.i("ijklbasdf", "initFirebaseMsg done");
+        Log.i("initFirebaseMsg", "initFirebaseMsg done");
     }
 
     void loadWebPage() {
@@ -806,7 +806,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
     void CheckModelFiles() {
         Log.i("MyETfullscracti", "check model files");
         setInitCheckAndInit(INIT_COMPLETE_MODELUPDATE);
-        Log.i("aksdfasdf", "kaklsdfa");
+        Log.i("CheckModelFiles", "kaklsdfa");
     }
 
     /* loads the web page once, after all init checks have passed */
@@ -1295,7 +1295,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                 }
 
             } else {
-                Log.e("jkbalkfa", "Got wrong flag!!");
+                Log.e("openinChrome", "Got wrong flag!!");
             }
 
         } catch (JSONException e) {
@@ -1602,10 +1602,10 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                     while ((line = br.readLine()) != null){
                         message = message + line;
                     }
-                    Log.i("kjhuiwerl", "message = " + message);
+                    Log.i("uploadStudentAudioPost", "message = " + message);
 
                 } catch (IOException ex) {
-                    Log.e("kjhuiwerl", "IOException");
+                    Log.e("uploadStudentAudioPost", "IOException");
                 }
             }
 
@@ -1645,7 +1645,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
 
         Intent launchIntent = new Intent(FullscreenActivity.this, WXEntryActivity.class);
         ComponentName cmpName = launchIntent.resolveActivity(getPackageManager());
-        Log.i("jkbalkfa", "cmpName package = " + cmpName.getPackageName() + ", cmpName class = " + cmpName.getClassName());
+        Log.i("gotoWeChatLogin", "cmpName package = " + cmpName.getPackageName() + ", cmpName class = " + cmpName.getClassName());
         if (cmpName.getPackageName().equals("com.briterex.myet2") && cmpName.getClassName().equals("com.briterex.myet2.wxapi.WXEntryActivity")) {
             int flags = launchIntent.getFlags();
             if ((flags & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0 &&
@@ -1653,7 +1653,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                 try {
                     startActivityForResult(launchIntent, 31234, null);
                 } catch (ActivityNotFoundException e) {
-                    Log.e("jkbalkfa", "oh bad: " + e.toString());
+                    Log.e("gotoWeChatLogin", "oh bad: " + e.toString());
                 }
             }
         }
