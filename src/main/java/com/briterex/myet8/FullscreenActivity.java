@@ -2017,7 +2017,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
 
     @Override
     public synchronized void ModelFileUpdateResult(ModelManager.ModelManagerResultCode resCode) {
-        Log.i("ModelFileUPdateResult", "resCode = " + resCode);
+        Log.i("ModelFileUpdateResult", "resCode = " + resCode);
         setInitCheckAndInit(INIT_COMPLETE_MODELUPDATE);
     }
 
