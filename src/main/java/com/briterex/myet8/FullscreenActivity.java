@@ -1200,7 +1200,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                 runOnUiThread(new Runnable() {//must run in UI thread
                     @Override
                     public void run() {
-                        View animationView = (View) findViewById(R.id.loading_view_bg);
+                        View animationView = findViewById(R.id.loading_view_bg);
                         ImageView ImageViewForAnimate = (ImageView) findViewById(R.id.loading_imageView);
                         ImageViewForAnimate.setImageResource(0);
                         ImageViewForAnimate.setBackgroundResource(0);
@@ -1218,7 +1218,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                 runOnUiThread(new Runnable() {//must run in UI thread
                     @Override
                     public void run() {
-                        View animationView = (View) findViewById(R.id.loading_view_bg);
+                        View animationView = findViewById(R.id.loading_view_bg);
                         ImageView ImageViewForAnimate = (ImageView) findViewById(R.id.loading_imageView);
                         ImageViewForAnimate.setBackgroundResource(0);
                         animationView.setVisibility(View.VISIBLE);
@@ -1248,7 +1248,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                 if (loadingAnimation != null) {
                     loadingAnimation.stop();
                 }
-                View animationView = (View) findViewById(R.id.loading_view_bg);
+                View animationView = findViewById(R.id.loading_view_bg);
                 ImageView ImageViewForAnimate = (ImageView) findViewById(R.id.loading_imageView);
                 animationView.setVisibility(View.INVISIBLE);
                 ImageViewForAnimate.setVisibility(View.INVISIBLE);
