@@ -288,10 +288,10 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.layout_web_container), new OnApplyWindowInsetsListener() {
             @Override
-            public WindowInsetsCompat onApplyWindowInsets(View View, WindowInsetsCompat windowInsets) {
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
                 Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 // Apply the system bar insets as padding of the web container.
-                View.setPadding(insets.left, insets.top, insets.right, insets.bottom);
+                v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
 
                 // Return CONSUMED so the insets are not passed down to descendant Views.
                 return WindowInsetsCompat.CONSUMED;
@@ -1446,7 +1446,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
     @Override
     public void getAppInfo(String jsonString) {
         String jsFn = "";
-        JSONObject errorObj = null;
+        JSONObject appInfoObj = null;
 
         try {
             String rcpData = URLDecoder.decode(jsonString, "UTF-8");
@@ -1459,19 +1459,19 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
         }
 
         try {
-            errorObj = new JSONObject();
-            errorObj.put("OS", getDeviceDisplayType());
+            appInfoObj = new JSONObject();
+            appInfoObj.put("OS", getDeviceDisplayType());
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
-            errorObj.put("Version", pInfo.versionName);
-            errorObj.put("Culture", getLocale());
-            errorObj.put("Prod", getResources().getString(R.string.app_name));
+            appInfoObj.put("Version", pInfo.versionName);
+            appInfoObj.put("Culture", getLocale());
+            appInfoObj.put("Prod", getResources().getString(R.string.app_name));
         } catch (JSONException e) {
             Log.e("getAppInfo", "ErrorObject JSONException");
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("getAppInfo", "NameNotFoundException");
         }
 
-        appCallback(jsFn, errorObj);
+        appCallback(jsFn, appInfoObj);
     }
 
     @Override
