@@ -1633,14 +1633,11 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
     }
 
     private void gotoWeChatLogin(String returnUrl) {
-        String prefName = FullscreenActivity.MYET_SHARED_PREF_NAME;
-        String returnUrlString = returnUrl;
-
         SharedPreferences.Editor myEditor;
 
-        myEditor = getSharedPreferences(prefName,
+        myEditor = getSharedPreferences(FullscreenActivity.MYET_SHARED_PREF_NAME,
                 Context.MODE_PRIVATE).edit();
-        myEditor.putString("ReturnUrl", returnUrlString);
+        myEditor.putString("ReturnUrl", returnUrl);
         myEditor.commit();
 
         Intent launchIntent = new Intent(FullscreenActivity.this, WXEntryActivity.class);
