@@ -1637,7 +1637,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
 
         myEditor = getSharedPreferences(FullscreenActivity.MYET_SHARED_PREF_NAME,
                 Context.MODE_PRIVATE).edit();
-        myEditor.putString("ReturnUrl", returnUrl);
+        myEditor.putString(FullscreenActivity.MYET_SHARED_PREF_RETURN_URL, returnUrl);
         myEditor.commit();
 
         Intent launchIntent = new Intent(FullscreenActivity.this, WXEntryActivity.class);
