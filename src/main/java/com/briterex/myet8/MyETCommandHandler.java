@@ -263,7 +263,7 @@ public class MyETCommandHandler {
         } else if (cmdStr.equals("STOP_SOUND")) {
             strResCmd = StopSoundEffect();
             if (m_thSleep != null) {
-                Log.i("iobnjkwert", "interrupt sleep thread ");
+                Log.i("HandleCommand", "interrupt sleep thread ");
                 m_thSleep.interrupt();
             }
         } else if (cmdStr.equals("UPLOAD_STUDENT_AUDIO")) {
@@ -292,7 +292,7 @@ public class MyETCommandHandler {
                 m_thSleep = Thread.currentThread();
                 Thread.sleep(nMaxWaitDuration + 100);
             } catch (InterruptedException e) {
-                Log.e("iobnjkwert", "Thread is interrupted while sleeping ");
+                Log.e("HandleCommand", "Thread is interrupted while sleeping ");
             }
             m_thSleep = null;
         }
@@ -609,7 +609,7 @@ public class MyETCommandHandler {
                     break;
                 }
 
-                Log.i("kjklaqwerhjk", "Sentence Indicies = " + strIndices + ", current Sentence Idx = " + tutorIdx +
+                Log.i("Renew", "Sentence Indicies = " + strIndices + ", current Sentence Idx = " + tutorIdx +
                         ", teacher wave len = " + renewRes.GetWaveLength());
 
                 //tutor wave length is the length of the longest sentence.
@@ -742,7 +742,7 @@ public class MyETCommandHandler {
                 String category = Integer.toString(902);
                 String remark = m_appContext.getString(R.string.error_msg_failed_to_analyze_sentece_audio);
                 int problemOwvIdx = m_nArraySentenceIndices[i - 1];
-                Log.i("kasdf", "i = " + i + ", problemOwvIdx = " + problemOwvIdx);
+                Log.i("DoRecording", "i = " + i + ", problemOwvIdx = " + problemOwvIdx);
                 String owvUrl = m_pFlashOwvPool.GetOWVUrl(problemOwvIdx);
                 m_actIf.reportError(category, owvUrl, remark);
 
@@ -776,7 +776,7 @@ public class MyETCommandHandler {
 
         double maxRecTime = GetMaxRecordLen(nWavLen);
 
-        Log.i("jkhkwjaadsf", "maxRecTime = " + maxRecTime + ", teacher wav len = " + nWavLen);
+        Log.i("DoRecording", "maxRecTime = " + maxRecTime + ", teacher wav len = " + nWavLen);
 
         m_etRecorder.SetMaxRecordTime(maxRecTime);
         m_etRecorder.ClearBuffer();
