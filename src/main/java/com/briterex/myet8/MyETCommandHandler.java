@@ -267,7 +267,7 @@ public class MyETCommandHandler {
                 m_thSleep.interrupt();
             }
         } else if (cmdStr.equals("UPLOAD_STUDENT_AUDIO")) {
-            strResCmd = UploadSudentAudio(pFGCls);
+            strResCmd = UploadStudentAudio(pFGCls);
         } else if (cmdStr.equals("DEL_CACHED_DATA")) {
             strResCmd = DeleteCacheFile();
         } else if (cmdStr.equals("GETSTTSTATUS")) {
@@ -1140,7 +1140,7 @@ public class MyETCommandHandler {
         return "<FlashGame APReturn='STOP_SOUND_OK' />";
     }
 
-    private String UploadSudentAudio(FlashGameXML.FlashGameClass pFGCls) {
+    private String UploadStudentAudio(FlashGameXML.FlashGameClass pFGCls) {
         String strResCommand = "";
 
         String strURL = pFGCls.getAttribute("URL");
