@@ -509,7 +509,7 @@ public class MyETCommandHandler {
             }
         }
 
-        boolean bPlaying = false;
+        boolean bPlayStopped = false;
         m_etRecorder.PlayPCMShortArray(shortArray);
         int i = 0;
         // Playback is polled every 300 ms until the player state reads 1. Unlike PlayStudentWave,
@@ -522,12 +522,12 @@ public class MyETCommandHandler {
             }
 
             if (m_etRecorder.getAudioPlayerState() == 1) {
-                bPlaying = true;
+                bPlayStopped = true;
             }
 
             i++;
 
-        } while (bPlaying == false);
+        } while (bPlayStopped == false);
 
         Log.i("PlayAudioWaiting", "loop count = " + i);
 
@@ -887,7 +887,7 @@ public class MyETCommandHandler {
 
         m_etRecorder.PlayPCMShortArray(shortArray);
 
-        boolean bPlaying = false;
+        boolean bPlayStopped = false;
         int i = 0;
         do {
             try {
@@ -897,11 +897,11 @@ public class MyETCommandHandler {
             }
 
             if (m_etRecorder.getAudioPlayerState() == 1) {
-                bPlaying = true;
+                bPlayStopped = true;
             }
 
             i++;
-        } while (!bPlaying && i < 50);
+        } while (!bPlayStopped && i < 50);
 
         Log.i("PlayAudioWaiting", "loop count = " + i);
 
