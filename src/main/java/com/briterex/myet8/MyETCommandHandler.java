@@ -2,6 +2,7 @@ package com.briterex.myet8;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioTrack;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -521,7 +522,7 @@ public class MyETCommandHandler {
                 Log.i("PlayAudioWaiting", "InterruptedException");
             }
 
-            if (m_etRecorder.getAudioPlayerState() == 1) {
+            if (m_etRecorder.getAudioPlayerState() == AudioTrack.PLAYSTATE_STOPPED) {
                 bPlayStopped = true;
             }
 
@@ -896,7 +897,7 @@ public class MyETCommandHandler {
                 Log.i("PlayAudioWaiting", "InterruptedException");
             }
 
-            if (m_etRecorder.getAudioPlayerState() == 1) {
+            if (m_etRecorder.getAudioPlayerState() == AudioTrack.PLAYSTATE_STOPPED) {
                 bPlayStopped = true;
             }
 
@@ -934,7 +935,7 @@ public class MyETCommandHandler {
             if (nMaxWaitDuration < 0) {
                 strResCmd = "<FlashGame APReturn='PLAY_SOUND_FAILED' />";
 
-                if (iRet == -19) {
+                if (iRet == SoundEffectPlayer.MEDIAPLAYER_IS_NULL) {
 
                     String category = Integer.toString(903);
                     String remark;
@@ -1164,18 +1165,18 @@ public class MyETCommandHandler {
     }
 
     private int GetAudioSource() {
-        int nRet = 7;
+        int nRet = MyETSetting.AUDIO_SOURCE_MODE;
         if (!BuildSetting.isRelease) {
             if(m_appContext != null) {
                 SharedPreferences perf = m_appContext.getSharedPreferences(
                         "audio_source", Context.MODE_PRIVATE);
                 // The stored source is only read in non-release builds with a context.
-                nRet = perf.getInt("audio_source", 7);
+                nRet = perf.getInt("audio_source", MyETSetting.AUDIO_SOURCE_MODE);
             }
         }
         Log.i("GetAudioSource", "mode = " + nRet);
         // the stored preference is only logged; source 7 is always used
-        nRet = 7;
+        nRet = MyETSetting.AUDIO_SOURCE_MODE;
         return nRet;
     }
 
@@ -1231,7 +1232,7 @@ public class MyETCommandHandler {
 
         nRecordedLen = (int) (dTutorWavLen * 1.5);
 
-        double dWavLen = dTutorWavLen / 22050.0;
+        double dWavLen = dTutorWavLen / MyETSetting.FileSampleRate;
         if (dWavLen > 2.0) {
             double dRatio = (dWavLen - 2.0) * 0.6 + 1.5;
             if (dRatio > dMaxRatio) dRatio = dMaxRatio;
@@ -1252,6 +1253,6 @@ public class MyETCommandHandler {
         // Two or more sentences add one fixed allowance of 55125*0.6 = 33075 samples, however many
         // sentences there are. With the 4 s example this gives (176400+33075)/22050 = 9.5 s. The
         // 20 s cap applies before this allowance, so the result can exceed 20 s.
-        return (nRecordedLen + (int) (LeastRecordingLen * 0.6 * (nSentPauseCnt - 1)))/22050.0;
+        return (nRecordedLen + (int) (LeastRecordingLen * 0.6 * (nSentPauseCnt - 1)))/(double) MyETSetting.FileSampleRate;
     }
 }
