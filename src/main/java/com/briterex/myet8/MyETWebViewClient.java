@@ -98,7 +98,7 @@ class MyETWebViewClient extends WebViewClient {
 
         Log.d(" WebViewClient ", "onReceivedError " + errorCode + " " + description + " " + failingUrl);
 
-        if (errorCode == -2) {
+        if (errorCode == ERROR_HOST_LOOKUP) {
             String lostNetwork = MyETSetting.LOST_NETWORK_URL_STRING();
             view.loadUrl(lostNetwork);
         }
@@ -113,7 +113,7 @@ class MyETWebViewClient extends WebViewClient {
         Locale loc = Locale.getDefault();
         languageCode = loc.toString();
         Log.d(" WebViewClient ", "M onReceivedError " + errorCode + " " + error.getDescription() + " " + request.getUrl());
-        if (errorCode == -2) {
+        if (errorCode == ERROR_HOST_LOOKUP) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
