@@ -188,9 +188,9 @@ class MyETWebViewClient extends WebViewClient {
             new Thread() {
                 @Override
                 public void run() {
-                    String jsonstr = uurl.replace("llabsap:", "");
+                    String command = uurl.replace("llabsap:", "");
                     MyETCommandHandler mch = MyETCommandHandler.getInstance();
-                    MyETCommandHandler.MyETCommandResult retVal = mch.HandleCommand(jsonstr, 9999);
+                    MyETCommandHandler.MyETCommandResult retVal = mch.HandleCommand(command, 9999);
                     mch.resultCallback(retVal);
                 }
             }.start();
