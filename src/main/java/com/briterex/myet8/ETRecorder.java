@@ -123,7 +123,7 @@ public class ETRecorder {
       stateMachine = new RecordingStateMachine();
     }
     m_nMinBufSize = AudioRecord.getMinBufferSize(m_nNumSamplesPerSecond, m_nChannelConfig, m_nAudioFormat);
-    Log.i("ETReocrder", "constructor m_nMinBufSize = " + m_nMinBufSize);
+    Log.i("ETRecorder", "constructor m_nMinBufSize = " + m_nMinBufSize);
     m_sReadBuf = new short[m_nMinBufSize];
     m_sPreAmpBuf = new short[m_nMinBufSize];
     this.m_nAudioSource = m_nAudioSource;
@@ -200,7 +200,7 @@ public class ETRecorder {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            Log.e("jkhqgrjjbkas", "INITIALIZING: audioRec.getState() returns STATE_UNINITALIZED");
+            Log.e("InitAudioRec", "INITIALIZING: audioRec.getState() returns STATE_UNINITALIZED");
             ErrorAlertDialog.showAlertNoMic(m_appContext);
           }
         });
@@ -453,7 +453,7 @@ public class ETRecorder {
       String timestamp;
       start_time = Calendar.getInstance().getTime();
       timestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(start_time);
-      Log.i("jkhkwjaadsf", "Start Recording at " + timestamp +
+      Log.i("StartRecord", "Start Recording at " + timestamp +
           ", in ticks = " + start_time.getTime());
       audioRec.startRecording();
       if (m_recordVol != null)
@@ -488,7 +488,7 @@ public class ETRecorder {
         String timestamp;
         stop_time = Calendar.getInstance().getTime();
         timestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(stop_time);
-        Log.i("jkhkwjaadsf", "STOP Recording at " + timestamp +
+        Log.i("StopRecord", "STOP Recording at " + timestamp +
             ", in ticks = " + stop_time.getTime());
         audioRec.stop();
       }
@@ -595,7 +595,7 @@ public class ETRecorder {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
               @Override
               public void run() {
-                Log.e("jkhqgrjjbkas", " readLength == AudioTrack.ERROR_BAD_VALUE");
+                Log.e("RecordingRunnable", " readLength == AudioTrack.ERROR_BAD_VALUE");
                 ErrorAlertDialog.showAlertNoMic(m_appContext);
               }
             });
