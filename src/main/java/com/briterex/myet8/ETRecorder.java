@@ -259,7 +259,7 @@ public class ETRecorder {
         int dir = sSrc[i] > 0 ? 1 : -1;
         // The magnitude is scaled and the sign reapplied after clamping. For example, with a
         // factor of 2.0, -20000 gives 40000, which is clamped to 32767 and returned as -32767.
-        int v = (int) ((Math.abs((int) sSrc[i])) * mPreAmplifyFactor);
+        int v = (int) (Math.abs(sSrc[i]) * mPreAmplifyFactor);
         if (v > 32767) {
           v = 32767;
         }
@@ -887,7 +887,7 @@ public class ETRecorder {
         if (n >= nByte) {
           break;
         }
-        strmsg += (int) audio[n] + " ";
+        strmsg += audio[n] + " ";
       }
       strmsg += "\n";
     }
@@ -1041,7 +1041,7 @@ public class ETRecorder {
     }
     // The third-largest sector peak is scaled to 32767 / 1.25 (about 26214), so the two loudest
     // spikes do not set the gain. For example, a third peak of 6553 gives a scale of about 4.0.
-    float scale = (float) (Short.MAX_VALUE / 1.25f) / (float) thirdBiggestAvgSummit;
+    float scale = (Short.MAX_VALUE / 1.25f) / (float) thirdBiggestAvgSummit;
 
     for (int i = 0; i < dataSize; i++) {
       int beforeTrim = (int)(data[i] * scale);
