@@ -251,11 +251,10 @@ public class ETRecorder {
 
 
   void AmplifyShorts(short[] sSrc, int nLen, short[] sAmp, int nAmpLen) {
-    int read = nLen;
     // When the output array is shorter than nLen, nothing is written and sAmp keeps its previous
     // contents.
     if (nAmpLen >= nLen) {
-      for (int i = 0; i < read; i++) {
+      for (int i = 0; i < nLen; i++) {
         int dir = sSrc[i] > 0 ? 1 : -1;
         // The magnitude is scaled and the sign reapplied after clamping. For example, with a
         // factor of 2.0, -20000 gives 40000, which is clamped to 32767 and returned as -32767.
