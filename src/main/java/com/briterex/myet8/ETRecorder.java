@@ -259,8 +259,8 @@ public class ETRecorder {
         // The magnitude is scaled and the sign reapplied after clamping. For example, with a
         // factor of 2.0, -20000 gives 40000, which is clamped to 32767 and returned as -32767.
         int v = (int) (Math.abs(sSrc[i]) * mPreAmplifyFactor);
-        if (v > 32767) {
-          v = 32767;
+        if (v > Short.MAX_VALUE) {
+          v = Short.MAX_VALUE;
         }
         sAmp[i] = (short) (v * dir);
       }
@@ -921,7 +921,7 @@ public class ETRecorder {
     // 22050 Hz mono 16-bit data.
     long byteRate = 44100;
 
-    byte[] header = new byte[44];
+    byte[] header = new byte[WAV_HEADER_LENGTH];
 
     header[0] = 'R'; // RIFF
     header[1] = 'I';
