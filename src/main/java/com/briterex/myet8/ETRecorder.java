@@ -540,14 +540,14 @@ public class ETRecorder {
         Arrays.fill(m_sPreAmpBuf, (short) 0);
       }
 
-      Boolean recordingState = false;
+      Boolean bRecordingDone = false;
       if (HAS_ASAS) {
-        recordingState = stateMachine.isStop();
+        bRecordingDone = stateMachine.isStop();
       } else {
-        recordingState = bUtteranceFound;
+        bRecordingDone = bUtteranceFound;
       }
 
-      while (!m_bTerminateThread && !recordingState) {
+      while (!m_bTerminateThread && !bRecordingDone) {
         try {
           readLength = audioRec.read(m_sReadBuf, 0, m_sReadBuf.length);
         } catch (NullPointerException e) {
@@ -631,12 +631,12 @@ public class ETRecorder {
             }
             stateMachine.updateStateWithEPTag(currentArrayTag);
 
-            RecordingStateMachine.RECORDING_STATE recordingState2 = stateMachine.getState();
+            RecordingStateMachine.RECORDING_STATE recordingState = stateMachine.getState();
 
 
-            if (recordingState2 == RecordingStateMachine.RECORDING_STATE.RECORDING) {
+            if (recordingState == RecordingStateMachine.RECORDING_STATE.RECORDING) {
               bUtteranceBegan = true;
-            } else if (recordingState2 == RecordingStateMachine.RECORDING_STATE.STOP_EXCEED_LIMIT) {
+            } else if (recordingState == RecordingStateMachine.RECORDING_STATE.STOP_EXCEED_LIMIT) {
               Log.i("recordingState", "STOP_EXCEED_LIMIT");
               m_nRecordingStatus = RECORD_STATUS_COMPLETE;
             }
@@ -645,12 +645,12 @@ public class ETRecorder {
         // The loop condition is refreshed each frame, and with ASAS, bUtteranceFound mirrors the
         // stop state.
         if (HAS_ASAS) {
-          recordingState = stateMachine.isStop();
+          bRecordingDone = stateMachine.isStop();
         } else {
-          recordingState = bUtteranceFound;
+          bRecordingDone = bUtteranceFound;
         }
         if (HAS_ASAS) {
-          bUtteranceFound = recordingState;
+          bUtteranceFound = bRecordingDone;
         }
 
       }
@@ -763,7 +763,7 @@ public class ETRecorder {
   int playDataLen;
 
   public int PlayPCMBytes(byte[] inputData) {
-    int nSecondPlay = -1;
+    int nPlayMs = -1;
     if (inputData != null) {
       checkInitAudioTrack();
       playDataLen = inputData.length / 2; // in samples, as the play head counts
@@ -771,14 +771,14 @@ public class ETRecorder {
       pcmTrack.play();
       // The result is milliseconds: bytes / 2 gives samples, and * 1000 / 22050 gives time. For
       // example, 44100 bytes gives 1000.
-      nSecondPlay = (inputData.length * 1000) / 2 / m_nNumSamplesPerSecond;
+      nPlayMs = (inputData.length * 1000) / 2 / m_nNumSamplesPerSecond;
     }
 
-    return nSecondPlay;
+    return nPlayMs;
   }
 
   public int PlayPCMShortArray(short[] inputData) {
-    int nSecondPlay = -1;
+    int nPlayMs = -1;
     if (inputData != null) {
       checkInitAudioTrack();
       /// We need to add some zero at the end for the player to work
@@ -801,10 +801,10 @@ public class ETRecorder {
       pcmTrack.play();
 
       // The length counts samples, so 22050 samples gives 1000 ms.
-      nSecondPlay = (inputData.length * 1000) / m_nNumSamplesPerSecond;
+      nPlayMs = (inputData.length * 1000) / m_nNumSamplesPerSecond;
     }
 
-    return nSecondPlay;
+    return nPlayMs;
   }
 
   public void StopPlay() {
@@ -905,9 +905,9 @@ public class ETRecorder {
   public Boolean SetSentenceIndex(int index) {
     boolean ret = true;
     // For example, index 3 gives "MyETAutoRecord3.wav".
-    String dateTimestamp = "MyETAutoRecord";
-    dateTimestamp += index + ".wav";
-    m_strAutoRecWavFilename = m_strCacheDirectory + dateTimestamp;
+    String strWavFilename = "MyETAutoRecord";
+    strWavFilename += index + ".wav";
+    m_strAutoRecWavFilename = m_strCacheDirectory + strWavFilename;
     return ret;
   }
 
