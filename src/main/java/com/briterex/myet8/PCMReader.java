@@ -73,7 +73,8 @@ public class PCMReader {
                 inputStream.read(m_by4Bytes);
                 m_nSubchunk2Size = ByteArrayToInt(m_by4Bytes);
             }
-            if (m_nNumChannels != 1 || m_nSampleRate != 22050 || m_nBitsPerSample != 16)
+            if (m_nNumChannels != MyETSetting.Channel || m_nSampleRate != MyETSetting.FileSampleRate ||
+                    m_nBitsPerSample != MyETSetting.WavBitPerSample)
                 return;
 
             // a data size past the end of the file (a cut file) is bounded by what the file holds
