@@ -301,7 +301,7 @@ public class MyETRecorderCache {
 				compressedMedia.delete();
 			}
 			MediaMuxer mux = new MediaMuxer( compressedMedia.getAbsolutePath(), 	MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-			MediaFormat outputFormat = MediaFormat.createAudioFormat(	COMPRESSED_AUDIO_FILE_MIME_TYPE, SAMPLING_RATE, 1);	
+			MediaFormat outputFormat = MediaFormat.createAudioFormat(	COMPRESSED_AUDIO_FILE_MIME_TYPE, SAMPLING_RATE, CHANNEL_COUNT);	
 			outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,	MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 			outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, 	COMPRESSED_AUDIO_FILE_BIT_RATE);
 			outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
