@@ -362,13 +362,11 @@ public class MyETRecorderCache {
 									0);
 
 							// 16 bits per sample => 2 bytes per sample
-							long presentationTimeUsf = (bytesRead / 2
-									* 1000000L / (SAMPLING_RATE ));
-
 							// Gives the timestamp for the next chunk from the bytes read so far.
 							// For example, 44100 bytes / 2 = 22050 samples, which at 22050 Hz is
 							// 1,000,000 us.
-							presentationTimeUs = presentationTimeUsf;
+							presentationTimeUs = (bytesRead / 2
+									* 1000000L / (SAMPLING_RATE ));
 						}
 					}
 				}
