@@ -353,7 +353,7 @@ public class OwvPool {
         } else {
         	// A URI with no path segments throws IndexOutOfBoundsException here.
         	inStorageFilename = segs.get(0);
-        	Log.i("kljbadflkj", "ooxx!");
+        	Log.i("InStorageFileNameFromUri", "ooxx!");
         }
         return ReplaceSpecialCharInFileName(inStorageFilename);
 	}
@@ -522,14 +522,14 @@ public class OwvPool {
 	
 	        if (m_strArrayDownloadedFiles == null) {
 	            result = "<FlashGame APReturn='TEACHER_WAVE' LineIdx='"+idx+"' ErrCode='905' ErrMsg='ArrayIndexOutOfBoundsException' />";
-	            Log.i("lkasdfsd", "m_strArrayDownloadFiles is null. result = " + result);
+	            Log.i("Renew", "m_strArrayDownloadFiles is null. result = " + result);
 
 				return new RenewResponse(result, -1);
 	        }
 	        
 	        if (idx < 0) {
 	            result = "<FlashGame APReturn='TEACHER_WAVE' LineIdx='"+idx+"' ErrCode='905' ErrMsg='ArrayIndexOutOfBoundsException' />";
-	            Log.i("lkasdfsd", "sentenceIdx < 0, result = " + result);
+	            Log.i("Renew", "sentenceIdx < 0, result = " + result);
 	        	
 				return new RenewResponse(result, -1);
 	        }
@@ -620,14 +620,14 @@ public class OwvPool {
         			sentenceIdx = Integer.parseInt(indices[i]);
     	            if (m_strArrayDownloadedFiles == null) {
     	                result = "<FlashGame APReturn='TEACHER_WAVE' LineIdx='"+sentenceIdx+"' ErrCode='905' ErrMsg='ArrayIndexOutOfBoundsException' />";
-    	                Log.i("lkasdfsd", "m_strArrayDownloadFiles is null. result = " + result);
+    	                Log.i("Renew", "m_strArrayDownloadFiles is null. result = " + result);
 
     					return result;
     	            }
     	            
     	            if (sentenceIdx < 0) {
     	                result = "<FlashGame APReturn='TEACHER_WAVE' LineIdx='"+sentenceIdx+"' ErrCode='905' ErrMsg='ArrayIndexOutOfBoundsException' />";
-    	                Log.i("lkasdfsd", "sentenceIdx < 0, result = " + result);
+    	                Log.i("Renew", "sentenceIdx < 0, result = " + result);
     		           	
     	            	return result;
     	            }
