@@ -119,7 +119,7 @@ public class OwvPool {
 
 	        if (lesson_id.length() > 0 && lesson_id.equals(m_strCurrentLesson1) &&
 	        		alt_lid.equals(m_strCurrentLesson_minus2)) {
-				return 0;
+				return OWV_ERROR_NONE;
 	        }
 	        // Clearing first means a timeout or failure leaves empty lesson ids, so the next call
 	        // downloads again.
@@ -218,7 +218,7 @@ public class OwvPool {
 
 	        if (lesson_id.length() > 0 && lesson_id.equals(m_strCurrentLesson1) &&
 	        		alt_lid.equals(m_strCurrentLesson_minus2)) {
-				return 0;
+				return OWV_ERROR_NONE;
 	        }
 	        ClearOWVPool();
 	        m_nCurrentSentence = -1;
@@ -292,7 +292,7 @@ public class OwvPool {
 			}
 			else
 			{
-				int ret = 0;
+				int ret = OWV_ERROR_NONE;
 				// Packs without a URL are skipped. Processing stops at the first failing pack, and
 				// the pool is cleared so that the next preload downloads again.
 				for (i = 0; i < sentences.size(); i++)
