@@ -552,7 +552,7 @@ public class OwvPool {
 	            	if (m_asas3.TutorGetAlignResult(idx, active) == 0)
 	            	{
 	                    String cbAlignResult = new String(m_asas3.cbAlignResult);
-	            		result = "<FlashGame APReturn='TEACHER_WAVE'>" + new String(cbAlignResult)
+	            		result = "<FlashGame APReturn='TEACHER_WAVE'>" + cbAlignResult
 	            				+ "</FlashGame>";
 	            		int length = GetRenewWaveLength(cbAlignResult);
 
