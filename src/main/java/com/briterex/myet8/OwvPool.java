@@ -827,7 +827,7 @@ public class OwvPool {
 			if (l >= 0) {
 				cachedUrlStr = cachedUrlStr.replace("-owvs", "");
 			} else {
-				Log.e("ProcessOwvsFile","klajslba");
+				Log.e("ProcessOwvsFile","no -owvs in the file name");
 			}
 			
         	for (int i = 0; i < numOfFiles; i++) {
