@@ -31,8 +31,7 @@ public class NetworkMonitor {
             if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 isMobileConn |= networkInfo.isConnected();
             }
-            // TYPE_ETHERNET = 9
-            if (networkInfo.getType() == 9) {
+            if (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
                 isEthernetConn |= networkInfo.isConnected();
             }
         }
