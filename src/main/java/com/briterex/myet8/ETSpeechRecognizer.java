@@ -64,23 +64,23 @@ public class ETSpeechRecognizer {
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
         // ms that recognizer will detect the end of speech.
-        final String speechInputMinimumLengthMillis = "android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS";
-        final int speechInputLength = 3000; // ms
-        lRecognizerIntent.putExtra(speechInputMinimumLengthMillis,
-                speechInputLength);
+        final String speechInputCompleteSilenceLengthMillis = "android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS";
+        final int completeSilenceLength = 3000; // ms
+        lRecognizerIntent.putExtra(speechInputCompleteSilenceLengthMillis,
+                completeSilenceLength);
 
         // minimum length of an utterance.
-        final String speechInputMinimumLengthMillis1 = "android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS";
-        final int speechInputLength1 = 6000;
-        lRecognizerIntent.putExtra(speechInputMinimumLengthMillis1,
-                speechInputLength1); // ms
+        final String speechInputMinimumLengthMillis = "android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS";
+        final int minimumLength = 6000;
+        lRecognizerIntent.putExtra(speechInputMinimumLengthMillis,
+                minimumLength); // ms
 
         // amount of time that recognizer will wait to see if more speech
         // comes after an unintentional pause.
-        final String speechInputMinimumLengthMillis2 = "android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS";
-        final int speechInputLength2 = 2000; // ms
-        lRecognizerIntent.putExtra(speechInputMinimumLengthMillis2,
-                speechInputLength2);
+        final String speechInputPossiblyCompleteSilenceLengthMillis = "android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS";
+        final int possiblyCompleteSilenceLength = 2000; // ms
+        lRecognizerIntent.putExtra(speechInputPossiblyCompleteSilenceLengthMillis,
+                possiblyCompleteSilenceLength);
         lRecognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
 
 
