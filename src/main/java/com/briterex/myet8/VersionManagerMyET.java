@@ -99,9 +99,9 @@ public class VersionManagerMyET {
         Pattern pattern = Pattern.compile("[a-zA-Z]+$");
         // The trailing letters of "10.0.0341c" give "c". Returns null when the name ends in a
         // digit.
-        String minorVersionName = "10.0.0341c";
-        Matcher matcher = pattern.matcher(minorVersionName);
-        Log.i("getBuildVariantString", "version name = " + minorVersionName);
+        String versionName = "10.0.0341c";
+        Matcher matcher = pattern.matcher(versionName);
+        Log.i("getBuildVariantString", "version name = " + versionName);
 
         if (matcher.find()) {
             String match = matcher.group(0);
