@@ -254,7 +254,7 @@ public class SoundEffectPlayer {
 
     AssetFileDescriptor SoundFileFromAssets(String Name) {
         AssetManager assetManager = m_appContext.getAssets();
-        AssetFileDescriptor afdWood = null;
+        AssetFileDescriptor afdSoundEffect = null;
         String [] list;
         try {
             list = assetManager.list("SOUND_FX");
@@ -264,8 +264,8 @@ public class SoundEffectPlayer {
                 // returned descriptor.
                 if (Name.equals(list[i])) {
                     String strAssetFile = "file:///android_asset/" + Name;
-                    afdWood = assetManager.openFd("SOUND_FX/" + Name);
-                    return afdWood;
+                    afdSoundEffect = assetManager.openFd("SOUND_FX/" + Name);
+                    return afdSoundEffect;
                 }
             }
         } catch (Resources.NotFoundException e) {
