@@ -806,7 +806,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
     void CheckModelFiles() {
         Log.i("MyETfullscracti", "check model files");
         setInitCheckAndInit(INIT_COMPLETE_MODELUPDATE);
-        Log.i("CheckModelFiles", "kaklsdfa");
+        Log.i("CheckModelFiles", "model files checked");
     }
 
     /* loads the web page once, after all init checks have passed */
